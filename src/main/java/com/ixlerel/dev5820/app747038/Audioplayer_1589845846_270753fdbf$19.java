@@ -1,0 +1,22 @@
+package com.ixlerel.dev5820.app747038;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user, by toast, that track info could not be fetched.
+ */
+final class Audioplayer_1589845846_270753fdbf$19 implements Runnable {
+
+    final Audioplayer_1589845846_270753fdbf player;
+
+    Audioplayer_1589845846_270753fdbf$19(Audioplayer_1589845846_270753fdbf player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        return;
+    }
+}

@@ -5,12 +5,12 @@ package com.ixlerel.dev5820.app747038;
  * lastBadHtml; other codes are ignored.
  */
 final class AudioItemResultListener
-implements Downloader.LoadListener
+implements Lookup.PlaylistListener
 {
-	final Audioplayer_1589846458_c7694b8597 audioplayer;
+	final Audioplayer_1589847081_3f26c444ce audioplayer;
 	final AudioItem item;
 
-	AudioItemResultListener(Audioplayer_1589846458_c7694b8597 audioplayer,
+	AudioItemResultListener(Audioplayer_1589847081_3f26c444ce audioplayer,
 		AudioItem item
 	) {
 		this.audioplayer = audioplayer;
@@ -18,7 +18,7 @@ implements Downloader.LoadListener
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result)
+	public final void onResult(LookupResult result)
 	{
 		audioplayer.showTrackInfo(item, result);
 	}

@@ -2,10 +2,10 @@ package com.ixlerel.dev5820.app747038;
 
 final class Audioplayer_1589845846_270753fdbf$17 implements TrackInfoListener {
 
-    final Audioplayer_1589845846_270753fdbf player;
+    final Audioplayer_1589847081_3f26c444ce player;
     final AudioItem item;
 
-    Audioplayer_1589845846_270753fdbf$17(Audioplayer_1589845846_270753fdbf player, AudioItem item) {
+    Audioplayer_1589845846_270753fdbf$17(Audioplayer_1589847081_3f26c444ce player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -16,25 +16,25 @@ final class Audioplayer_1589845846_270753fdbf$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         player.removeDialog(3);
-        Audioplayer_1589845846_270753fdbf.access$5300(player);
-        player.infoTitle = item.title;
-        // A null info still shows the dialog, with artist, album and genre blank rather than null.
+        player.onBeforeDialogShow();
+        player.trackInfoTitle = item.title;
+        // A null info still shows the dialog, with artist, album and year blank rather than null.
         if (info != null) {
-            player.infoArtist = info.artist;
-            player.infoAlbum = info.album;
-            player.infoGenre = info.genre;
+            player.trackInfoArtist = info.artist;
+            player.trackInfoAlbum = info.album;
+            player.trackInfoYear = info.year;
         } else {
-            player.infoArtist = "";
-            player.infoAlbum = "";
-            player.infoGenre = "";
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
         }
 
-        player.infoComment = "";
-        player.infoDescription = item.description;
-        Audioplayer_1589845846_270753fdbf.access$5100(player);
-        // infoLoaded is set only after every info field has been filled.
-        player.infoLoaded = true;
-        Audioplayer_1589845846_270753fdbf.access$5500(player);
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.updateTrackInfoViews();
+        // showingTrackInfo is set only after every info field has been filled.
+        player.showingTrackInfo = true;
+        player.prepareTrackInfoDialog();
         player.showDialog(2);
         return;
     }

@@ -5,10 +5,10 @@ package com.ixlerel.dev5820.app747038;
  */
 final class Audioplayer_1589845846_270753fdbf$18 implements Runnable {
 
-    final Audioplayer_1589845846_270753fdbf player;
+    final Audioplayer_1589847081_3f26c444ce player;
     final AudioItem item;
 
-    Audioplayer_1589845846_270753fdbf$18(Audioplayer_1589845846_270753fdbf player, AudioItem item) {
+    Audioplayer_1589845846_270753fdbf$18(Audioplayer_1589847081_3f26c444ce player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -16,17 +16,17 @@ final class Audioplayer_1589845846_270753fdbf$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1589845846_270753fdbf.access$5300(player);
-        // Unlike the track-info listener, access$5500 runs here before the info fields are filled.
-        Audioplayer_1589845846_270753fdbf.access$5500(player);
-        player.infoTitle = item.title;
-        player.infoArtist = "";
-        player.infoAlbum = "";
-        player.infoGenre = "";
-        player.infoComment = "";
-        player.infoDescription = item.description;
-        Audioplayer_1589845846_270753fdbf.access$5100(player);
-        player.infoLoaded = true;
+        player.onBeforeDialogShow();
+        // Unlike the track-info listener, prepareTrackInfoDialog runs before the fields are filled.
+        player.prepareTrackInfoDialog();
+        player.trackInfoTitle = item.title;
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoYear = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.description;
+        player.updateTrackInfoViews();
+        player.showingTrackInfo = true;
         player.showDialog(2);
         return;
     }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1589845846_270753fdbf$19 implements Runnable {
 
-    final Audioplayer_1589845846_270753fdbf player;
+    final Audioplayer_1589847081_3f26c444ce player;
 
-    Audioplayer_1589845846_270753fdbf$19(Audioplayer_1589845846_270753fdbf player) {
+    Audioplayer_1589845846_270753fdbf$19(Audioplayer_1589847081_3f26c444ce player) {
         this.player = player;
     }
 

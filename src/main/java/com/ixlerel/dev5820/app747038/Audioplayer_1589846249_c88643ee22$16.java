@@ -14,7 +14,7 @@ final class Audioplayer_1589846249_c88643ee22$16 implements Lookup.PlaylistListe
 
     @Override
     public void onResult(LookupResult pobjResult) {
-        Audioplayer_1589846249_c88643ee22.access$3300(this.player, this.um, pobjResult);
+        this.player.showTrackInfo(this.um, pobjResult);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1589846249_c88643ee22$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo vobjTrackInfo) {
         this.player.removeDialog(3);
-        Audioplayer_1589846249_c88643ee22.access$5300(this.player);
+        this.player.onBeforeDialogShow();
 
         this.player.trackInfoTitle = this.um.title;
         // A null TrackInfo clears artist, album and year to empty strings instead of leaving the
@@ -34,9 +34,9 @@ final class Audioplayer_1589846249_c88643ee22$17 implements TrackInfoListener {
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.um.description;
 
-        Audioplayer_1589846249_c88643ee22.access$5100(this.player);
+        this.player.updateTrackInfoViews();
         this.player.showingTrackInfo = true;
-        Audioplayer_1589846249_c88643ee22.access$5500(this.player);
+        this.player.prepareTrackInfoDialog();
         // All fields are assigned before showDialog(2), so they hold this item's values when the
         // dialog is requested.
         this.player.showDialog(2);

@@ -12,15 +12,15 @@ final class Audioplayer_1589846249_c88643ee22$18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1589846249_c88643ee22.access$5300(this.player);
-        Audioplayer_1589846249_c88643ee22.access$5500(this.player);
+        this.player.onBeforeDialogShow();
+        this.player.prepareTrackInfoDialog();
         this.player.trackInfoTitle = this.um.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.um.description;
-        Audioplayer_1589846249_c88643ee22.access$5100(this.player);
+        this.player.updateTrackInfoViews();
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

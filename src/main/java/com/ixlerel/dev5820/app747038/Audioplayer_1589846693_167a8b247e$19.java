@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
 final class Audioplayer_1589846693_167a8b247e$19 implements Runnable {
-     final Audioplayer_1589846693_167a8b247e arg$1;
-     Audioplayer_1589846693_167a8b247e$19(Audioplayer_1589846693_167a8b247e audioplayer) {
+     final Audioplayer_1589847081_3f26c444ce arg$1;
+     Audioplayer_1589846693_167a8b247e$19(Audioplayer_1589847081_3f26c444ce audioplayer) {
           this.arg$1 = audioplayer;
      }
 

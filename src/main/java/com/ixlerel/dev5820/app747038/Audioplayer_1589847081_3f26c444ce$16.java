@@ -3,7 +3,7 @@ package com.ixlerel.dev5820.app747038;
 /**
  * Receives the track info lookup result for item.
  */
-final class Audioplayer_1589847081_3f26c444ce$16 implements TrackInfoLookup.PlaylistListener {
+final class Audioplayer_1589847081_3f26c444ce$16 implements Lookup.PlaylistListener {
 
     final AudioItem item;
 
@@ -15,12 +15,12 @@ final class Audioplayer_1589847081_3f26c444ce$16 implements TrackInfoLookup.Play
     }
 
     @Override
-    public final void onLookupResult(LookupResult result) {
+    public final void onResult(LookupResult result) {
         this$0.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onLookupError(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned html. Other errors are dropped.
         if (code == -3 || code == -1) {
             this$0.lastBadHtml = html;

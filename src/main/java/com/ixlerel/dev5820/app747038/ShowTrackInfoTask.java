@@ -2,10 +2,10 @@ package com.ixlerel.dev5820.app747038;
 
 final class ShowTrackInfoTask implements Runnable {
 
-	final Audioplayer_1589847352_01b6aee033 		player;
+	final Audioplayer_1589847081_3f26c444ce 		player;
 	final AudioItem					item;
 
-	ShowTrackInfoTask(Audioplayer_1589847352_01b6aee033 player, AudioItem item) {
+	ShowTrackInfoTask(Audioplayer_1589847081_3f26c444ce player, AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}
@@ -14,20 +14,20 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		player.removeDialog(3);
 
-		Audioplayer_1589847352_01b6aee033.access$5300(player);
+		player.onBeforeDialogShow();
 
-		// Unlike TrackInfoCallback, access$5500 runs here before the track fields are set. Artist,
+		// Unlike TrackInfoCallback, prepareTrackInfoDialog runs before the track fields are set. Artist,
 		// album, year and Shoutcast are always left empty.
-		Audioplayer_1589847352_01b6aee033.access$5500(player);
+		player.prepareTrackInfoDialog();
 		
-		player.trackTitle = item.title;
-		player.trackArtist = "";
-		player.trackAlbum = "";
-		player.trackYear = "";
-		player.trackShoutcast = "";
-		player.trackDescription = item.description;
+		player.trackInfoTitle = item.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
 
-		Audioplayer_1589847352_01b6aee033.access$5100(player);
+		player.updateTrackInfoViews();
 
 		player.showingTrackInfo = true;
 

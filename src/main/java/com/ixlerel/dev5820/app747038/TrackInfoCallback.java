@@ -7,10 +7,10 @@ package com.ixlerel.dev5820.app747038;
 final class TrackInfoCallback
 implements TrackInfoListener
 {
-	final Audioplayer_1589846458_c7694b8597 audioplayer;
+	final Audioplayer_1589847081_3f26c444ce audioplayer;
 	final AudioItem item;
 
-	TrackInfoCallback(Audioplayer_1589846458_c7694b8597 audioplayer,
+	TrackInfoCallback(Audioplayer_1589847081_3f26c444ce audioplayer,
 		AudioItem item
 	) {
 		this.audioplayer = audioplayer;
@@ -18,11 +18,11 @@ implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result)
+	public final void onTrackInfo(TrackInfo result)
 	{
 		// dialog 3: track info progress, dialog 2: track info
 		audioplayer.removeDialog(3);
-		audioplayer.dismissTrackInfoProgress();
+		audioplayer.onBeforeDialogShow();
 		audioplayer.trackInfoTitle = item.title;
 
 		if(result != null)
@@ -41,7 +41,7 @@ implements TrackInfoListener
 		audioplayer.trackInfoDescription = item.description;
 		audioplayer.updateTrackInfoViews();
 		audioplayer.showingTrackInfo = true;
-		audioplayer.refreshTrackInfoDialog();
+		audioplayer.prepareTrackInfoDialog();
 		audioplayer.showDialog(2);
 	}
 }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class TrackInfoErrorTask
 implements Runnable
 {
-	final Audioplayer_1589846458_c7694b8597 audioplayer;
+	final Audioplayer_1589847081_3f26c444ce audioplayer;
 
-	TrackInfoErrorTask(Audioplayer_1589846458_c7694b8597 audioplayer)
+	TrackInfoErrorTask(Audioplayer_1589847081_3f26c444ce audioplayer)
 	{
 		this.audioplayer = audioplayer;
 	}

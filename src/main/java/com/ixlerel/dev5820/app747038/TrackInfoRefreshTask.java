@@ -7,10 +7,10 @@ package com.ixlerel.dev5820.app747038;
 final class TrackInfoRefreshTask
 implements Runnable
 {
-	final Audioplayer_1589846458_c7694b8597 audioplayer;
+	final Audioplayer_1589847081_3f26c444ce audioplayer;
 	final AudioItem item;
 
-	TrackInfoRefreshTask(Audioplayer_1589846458_c7694b8597 audioplayer,
+	TrackInfoRefreshTask(Audioplayer_1589847081_3f26c444ce audioplayer,
 		AudioItem item
 	) {
 		this.audioplayer = audioplayer;
@@ -23,8 +23,8 @@ implements Runnable
 		// dialog 3: track info progress, dialog 2: track info
 		audioplayer.removeDialog(3);
 
-		audioplayer.dismissTrackInfoProgress();
-		audioplayer.refreshTrackInfoDialog();
+		audioplayer.onBeforeDialogShow();
+		audioplayer.prepareTrackInfoDialog();
 		audioplayer.trackInfoTitle = item.title;
 		audioplayer.trackInfoArtist = "";
 		audioplayer.trackInfoAlbum = "";

@@ -1,18 +1,18 @@
 package com.ixlerel.dev5820.app747038;
 
-final class TrackLookupListener implements PageLoader.LoadListener {
+final class TrackLookupListener implements Lookup.PlaylistListener {
 
-	final Audioplayer_1589847352_01b6aee033 		player;
+	final Audioplayer_1589847081_3f26c444ce 		player;
 	final AudioItem					item;
 
-	TrackLookupListener(Audioplayer_1589847352_01b6aee033 player, AudioItem item) {
+	TrackLookupListener(Audioplayer_1589847081_3f26c444ce player, AudioItem item) {
         this.player = player;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
-        Audioplayer_1589847352_01b6aee033.access$3300(player, item, result);
+	public final void onResult(LookupResult result) {
+        player.showTrackInfo(item, result);
 	}
 
 	@Override

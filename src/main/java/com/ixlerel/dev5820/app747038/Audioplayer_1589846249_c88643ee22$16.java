@@ -26,6 +26,7 @@ final class Audioplayer_1589846249_c88643ee22$16 implements Lookup.PlaylistListe
         else if (pintErrorCode == -1) {
             this.player.lastBadHtml = pmsg;
         }
+        this.player.runOnUiThread(new Audioplayer_1589846249_c88643ee22$19(this.player));
     }
 
 }

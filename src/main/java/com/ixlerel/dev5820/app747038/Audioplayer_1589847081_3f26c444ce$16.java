@@ -25,6 +25,7 @@ final class Audioplayer_1589847081_3f26c444ce$16 implements Lookup.PlaylistListe
         if (code == -3 || code == -1) {
             this$0.lastBadHtml = html;
         }
+        this$0.runOnUiThread(new Audioplayer_1589847081_3f26c444ce$19(this$0));
     }
 
 }

@@ -56,16 +56,13 @@ final class Lookup extends TrackInfoTask<String, LookupResult> {
         return null;
     }
 
-    /**
-     * A failed lookup is told through onError, and then onResult gets LookupResult.empty(), so the
-     * screen still shows what it knows of the track.
-     */
     @Override
     protected void onPostExecute(final LookupResult result) {
         if (result == null) {
             listener.onError(uri, error);
+        } else {
+            listener.onResult(result);
         }
-        listener.onResult(result != null ? result : LookupResult.empty());
     }
 
     private static String fetch(final String streamUri) throws IOException {

@@ -99,7 +99,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void failedLookupsTellTheUriAndCodeThenGiveTheEmptyResult() throws Exception {
+    public void failedLookupsTellOnlyTheUriAndCode() throws Exception {
         HttpServer server = serve("<html><body>It works!</body></html>");
         String notStatusPage = streamUrl(server);
         try {
@@ -109,10 +109,9 @@ public class TrackInfoTaskTest {
         }
         // the server is gone: nothing answers on that port any more
         finish(new Lookup(lookupListener).execute(notStatusPage));
+        assertEquals(2, heard.size());
         assertEquals(notStatusPage + " -3", heard.get(0));
-        assertSame(LookupResult.empty(), heard.get(1));
-        assertEquals(notStatusPage + " -1", heard.get(2));
-        assertSame(LookupResult.empty(), heard.get(3));
+        assertEquals(notStatusPage + " -1", heard.get(1));
     }
 
     @Test

@@ -94,7 +94,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         e.putExtras(intent.getExtras());
                     }
-                    broadcaster.a(e);
+                    broadcaster.sendBroadcast(e);
                 } else {
                     e = new Intent();
                     e.setAction("com.ixlerel.dev5820.app747038.AudioCacheSaver.broadcast.SAVED");
@@ -102,7 +102,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         e.putExtras(intent.getExtras());
                     }
-                    broadcaster.a(e);
+                    broadcaster.sendBroadcast(e);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -112,7 +112,7 @@ public class AudioCacheSaver extends IntentService {
                 if (intent != null) {
                     in.putExtras(intent.getExtras());
                 }
-                broadcaster.a(in);
+                broadcaster.sendBroadcast(in);
             }
         } else {
             final Intent e = new Intent();
@@ -121,7 +121,7 @@ public class AudioCacheSaver extends IntentService {
             if (intent != null) {
                 e.putExtras(intent.getExtras());
             }
-            broadcaster.a(e);
+            broadcaster.sendBroadcast(e);
         }
 
         // Every path reaches this point, so the foreground notice is dropped once the intent has

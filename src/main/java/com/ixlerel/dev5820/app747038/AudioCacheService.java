@@ -460,10 +460,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
 			// Is the item available in cache already?
 			if (!overwrite && currentCache.isCached(fromUri)) {
@@ -509,6 +505,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// audio.
 				unacceptableTypes.add("text/html");
 				downloaderIntent.putStringArrayListExtra("com.ixlerel.dev5820.app747038.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+				// Only a download that is started goes foreground: its result takes the count back.
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 				AudioCacheService.this.startService(downloaderIntent);
 
 				addPending(fromUri);
@@ -617,6 +617,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	public boolean contains(String key) {
 		return (currentCache != null) && currentCache.contains(key);
+	}
+
+	/**
+	 * A stored cache path resolved against the cache directory; an absolute path stays as it is.
+	 */
+	public String getCacheFilePath(String path) {
+		return new File(path).isAbsolute() ? path : new File(getCacheDirectory(), path).getPath();
 	}
 
 	@Override

@@ -158,7 +158,7 @@ public class AudioCacheUpdater extends IntentService {
                 // goes into it and a new file is written.
                 map.setPath(key, path);
 
-                map.setDownloaded(key, true);
+                map.setAvailable(key, true);
 
                 // Path, downloaded flag and DOWNLOADED status are set together for the key before
                 // the single save below.
@@ -188,7 +188,7 @@ public class AudioCacheUpdater extends IntentService {
                             if (intent != null) {
                                 e.putExtras(intent.getExtras());
                             }
-                            broadcaster.a(e);
+                            broadcaster.sendBroadcast(e);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -225,7 +225,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             in.putExtras(intent.getExtras());
         }
-        broadcaster.a(in);
+        broadcaster.sendBroadcast(in);
     }
 
     /**
@@ -240,7 +240,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             e.putExtras(intent.getExtras());
         }
-        broadcaster.a(e);
+        broadcaster.sendBroadcast(e);
     }
 
     @Override

@@ -199,13 +199,13 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
         // A loader in the middle of a save is left to finish. The expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
                     playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -314,12 +314,12 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
                             String[] trackTypes = r.getStringArray(trackTypesResId);
 
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.title = loadedPlaylist.title;
-                            expander.imageLink = loadedPlaylist.imageLink;
-                            expander.backgroundLink = loadedPlaylist.backgroundLink;
-                            expander.autoPlayEnabled = loadedPlaylist.autoPlayEnabled;
+                            expander.loadMode = loadedPlaylist.loadMode;
+                            expander.shuffleMode = loadedPlaylist.shuffleMode;
+                            expander.repeatMode = loadedPlaylist.repeatMode;
+                            expander.ownerClassName = loadedPlaylist.ownerClassName;
 
-                            convertedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, trackTypes).toPlaylist();
+                            convertedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, trackTypes).build();
                         }
 
                     }
@@ -331,8 +331,7 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
                     }
                     if (convertedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This gets the playlist as it was loaded, not convertedPlaylist.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(convertedPlaylist);
 
                         if (convertedPlaylist != null) {
                             Intent localIntent = new Intent();
@@ -389,7 +388,7 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(Audioplayer_1589845846_270753fdbf_PlaylistManager.this, vstrFilename);
+                playlistLoader.load(Audioplayer_1589845846_270753fdbf_PlaylistManager.this, vstrFilename);
                 if (! (playlistLoader.isCancelled()) && ! (playlistLoader.isFailed())) {
                     long age = now - playlistLoader.timestamp;
                     if (vintMaxAgeMillisecs > 0) {
@@ -402,7 +401,7 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
                             return null;
                         }
                     }
-                    objPlaylistLoaded = playlistLoader.read(Audioplayer_1589845846_270753fdbf_PlaylistManager.this);
+                    objPlaylistLoaded = playlistLoader.createPlaylist(Audioplayer_1589845846_270753fdbf_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(objPlaylistLoaded);
 

@@ -153,7 +153,7 @@ extends IntentService
 				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch(FileNotFoundException ex) {
 				error = PlaylistStatus.NOT_FOUND;
 			} catch(IOException ex) {
@@ -244,7 +244,7 @@ extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void putStatus(String key, PlaylistStatus value)
@@ -278,7 +278,7 @@ extends IntentService
 		if(playlist_id != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -328,7 +328,7 @@ extends IntentService
 		// marked cancelled.
 		if((status != PlaylistStatus.SAVING) && (loader != null))
 			if(loader.isLoading() || loader.isSaving())
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 
 		if((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -385,7 +385,7 @@ extends IntentService
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
 
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					return;
@@ -398,7 +398,7 @@ extends IntentService
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 
@@ -459,7 +459,7 @@ extends IntentService
 				if(res != null)
 				{
 					expander = new Playlist.PlaylistExpander(playlist.id,
-						playlist.title);
+						playlist.name);
 
 					if(expander != null)
 					{
@@ -473,13 +473,13 @@ extends IntentService
 						String[] track_types =
 							res.getStringArray(track_types_res_id);
 
-						expander.description = playlist.description;
-						expander.copyright = playlist.copyright;
-						expander.author = playlist.author;
-						expander.imageUrl = playlist.imageUrl;
+						expander.loadMode = playlist.loadMode;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
+						expander.ownerClassName = playlist.ownerClassName;
 
 						expanded = expander.expand(files, titles,
-							descriptions, track_types).getPlaylist();
+							descriptions, track_types).build();
 					}
 				}
 			}
@@ -495,7 +495,7 @@ extends IntentService
 			if(expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlist_id);
@@ -512,7 +512,7 @@ extends IntentService
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 					expanded.id);
 
-				localBroadcastManager.a(broadcastIntent);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 			// The save runs in this same job, so SAVED or ERROR_SAVING follows the EXPANDED
@@ -547,7 +547,7 @@ extends IntentService
 				cancelled = true;
 
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 
 				if(expander != null)
 					expander.cancel();

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
 	 * instance.
 	 */
 	private volatile boolean cancelled;
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/*
 	 * Broadcast actions
@@ -94,7 +94,7 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
     		playlistStore.load(this, filename);
     		// On a cancel or a failure without an exception, the status stays LOADING and null is
     		// returned.
-    		if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+    		if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
     			final long age = (currentTime - playlistStore.timestamp);
     			// Age counts from the moment loading began. With maxAge 86400000 and a timestamp
     			// 90000000 ms old, age exceeds maxAge and the playlist is stale. A negative age,
@@ -102,9 +102,9 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
     			if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
 				} else {
-                    result = playlistStore.readPlaylist(this);
+                    result = playlistStore.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -150,7 +150,7 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null) return;
 			try {
-				playlistStore.writePlaylist(this, filename);
+				playlistStore.save(this, filename);
 				error = false;
                 setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -171,7 +171,7 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -199,7 +199,7 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -227,14 +227,14 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		// All broadcast helpers use this, so none of them may run before onCreate.
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is never cut off here; only loads and expansions are cancelled on
 		// destroy.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
 			playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -270,7 +270,7 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // Covers STALE, NOT_FOUND, ERROR_LOADING and a failed or cancelled read;
@@ -280,7 +280,7 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -319,12 +319,12 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
                                 final String[] names = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.source = sourcePlaylist.source;
-                                expander.trackTypes = sourcePlaylist.trackTypes;
-                                expander.descriptions = sourcePlaylist.descriptions;
-                                expander.flags = sourcePlaylist.flags;
+                                expander.loadMode = sourcePlaylist.loadMode;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                expander.ownerClassName = sourcePlaylist.ownerClassName;
                                 playlist = expander
-                                        .expandTracks(sources, names, descriptions, trackTypes)
+                                        .expand(sources, names, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -335,15 +335,14 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
                         broadcastError((String) null, sourcePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist, not the expanded one.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so status moves on to SAVING and then
                         // to SAVED or ERROR_SAVING.

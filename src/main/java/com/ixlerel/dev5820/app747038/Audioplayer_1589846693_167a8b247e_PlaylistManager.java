@@ -109,20 +109,20 @@ public class Audioplayer_1589846693_167a8b247e_PlaylistManager extends IntentSer
                 // The time is taken before open, so time spent opening doesn't add to the file
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // stop if loading was cancelled or failed
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age means the modification time is in the future; with a max age
                     // set, that counts as stale. Example: with a max age of 86400000 and a file
                     // modified 25 hours ago, the age is 90000000, so the status is STALE and null
                     // is returned.
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         // file too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // either no max age set, or the file is recent enough
-                        playlist = loader.load(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the loaded broadcast goes
                         // out from onHandleIntent.
@@ -245,7 +245,7 @@ public class Audioplayer_1589846693_167a8b247e_PlaylistManager extends IntentSer
         // cancel loading if we're not trying to save anything
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
+                if (loader.isLoading() || loader.isSaving()) {
                     loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 }
             }
@@ -347,7 +347,7 @@ public class Audioplayer_1589846693_167a8b247e_PlaylistManager extends IntentSer
                 if (res != null) {
                     // Stored in the field before the arrays are read, so a cancel arriving
                     // meanwhile can reach this expander.
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         // build the expanded playlist from the resource arrays named in the intent
                         String[] files = res.getStringArray(filesID);
@@ -356,11 +356,11 @@ public class Audioplayer_1589846693_167a8b247e_PlaylistManager extends IntentSer
                                 .getStringArray(descriptionsID);
                         String[] trackTypes = res
                                 .getStringArray(trackTypesID);
-                        expander.author = playlist.author;
-                        expander.coverUrl = playlist.coverUrl;
-                        expander.description = playlist.description;
-                        expander.category = playlist.category;
-                        expanded = expander.addTracks(files,
+                        expander.loadMode = playlist.loadMode;
+                        expander.shuffleMode = playlist.shuffleMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.ownerClassName = playlist.ownerClassName;
+                        expanded = expander.expand(files,
                                 titles, descriptions, trackTypes).build();
                     }
                 }
@@ -372,7 +372,7 @@ public class Audioplayer_1589846693_167a8b247e_PlaylistManager extends IntentSer
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent playlistExpandedIntent = new Intent();
                     playlistExpandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

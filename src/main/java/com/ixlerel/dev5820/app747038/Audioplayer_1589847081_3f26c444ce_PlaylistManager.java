@@ -94,7 +94,7 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();
@@ -110,11 +110,11 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
 		// not cut short.
 		if(status != PlaylistStatus.SAVING) {
 	        if(loader != null && (loader.isLoading() || loader.isSaving())) {
-		        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		        loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 	        }
 		}
 
-    	if(expander != null && (expander.isRunning() || expander.isWaiting())) {
+    	if(expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
         }
     	super.onDestroy();
@@ -163,7 +163,7 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
 		            /* Put information for broadcast */
 		            failed.putExtra(EXTRA_STATUS, status.name());
 		            failed.putExtra(EXTRA_FILENAME, filename);
-		            broadcaster.a(failed);
+		            broadcaster.sendBroadcast(failed);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 	            setStatus(PlaylistStatus.EXPANDING);
@@ -201,14 +201,14 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
 			            descriptions = resources.getStringArray(descriptions_res_id);
                         String[] files2 = resources.getStringArray(track_types_res_id);
 
-			            // The expanded playlist starts from the current playlist's items, data,
-			            // extras and group.
-			            expander.items = current.items;
-                        expander.data = current.data;
-                        expander.extras = current.extras;
-                        expander.group = current.group;
+			            // The expanded playlist keeps the current playlist's load, shuffle and
+			            // repeat modes and its owner.
+			            expander.loadMode = current.loadMode;
+                        expander.shuffleMode = current.shuffleMode;
+                        expander.repeatMode = current.repeatMode;
+                        expander.ownerClassName = current.ownerClassName;
 
-			            expanded = expander.expandWith(files, titles, descriptions, files2).build();
+			            expanded = expander.expand(files, titles, descriptions, files2).build();
 		            }
 	            }
 	            if(expander != null && expander.isCancelled()) {
@@ -219,7 +219,7 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
 
 	            if(expanded != null) {
 		            setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updateExpandedPlaylist(current);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     // Saving happens after the EXPANDED broadcast, so receivers see that status
                     // first. The save then moves the status to SAVING.
@@ -306,19 +306,19 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
                 // The time is taken before init, so the time spent reading the file does not add
                 // to the age.
                 now = System.currentTimeMillis();
-                loader.init(this, filename);
+                loader.load(this, filename);
 
                 /*
                  * Loading cancelled or failed
                  */
-                if(loader.isCancelled() || loader.hasError()) {
+                if(loader.isCancelled() || loader.isFailed()) {
                     return result;
                 }
 
                 /*
                  * Check age
                  */
-                age = now - loader.timeSaved;
+                age = now - loader.timestamp;
                 // With maxage 86,400,000 and a copy saved 25 h ago, age is 90,000,000, so the copy
                 // is STALE. A negative age, meaning the save time is later than now, also counts
                 // as stale.
@@ -330,9 +330,9 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
                 /*
                  * OK
                  */
-                result = loader.build(this);
+                result = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-	            AudioService.cachePlaylist(result);
+	            AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -389,7 +389,7 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
 			/* Put information for broadcast */
 			loaded.putExtra(EXTRA_FILENAME, filename);
 			loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(loaded);
+			broadcaster.sendBroadcast(loaded);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
 
 			/* Put information for broadcast */
 			loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(loaded);
+			broadcaster.sendBroadcast(loaded);
 		}
 	}
 
@@ -415,7 +415,7 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
 
 		saved.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(saved);
+		broadcaster.sendBroadcast(saved);
 	}
 
 	private void writeStatusPreference(final String key, final PlaylistStatus value) {
@@ -445,7 +445,7 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     public static String getPrefix() {

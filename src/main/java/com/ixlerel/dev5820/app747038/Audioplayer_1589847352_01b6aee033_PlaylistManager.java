@@ -100,7 +100,7 @@ public class Audioplayer_1589847352_01b6aee033_PlaylistManager extends IntentSer
                 // Taken before loading, so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 mFileHandler.load(this, sourceFileName);
-                if (!mFileHandler.isCancelled() && !mFileHandler.hasFailed()) {
+                if (!mFileHandler.isCancelled() && !mFileHandler.isFailed()) {
                     long age = now - mFileHandler.timestamp;
                     // A timestamp later than now gives a negative age and counts as stale unless
                     // maxAge is 0 or less.
@@ -351,11 +351,11 @@ public class Audioplayer_1589847352_01b6aee033_PlaylistManager extends IntentSer
                                 final String[] DESCRIPTIONS = r.getStringArray(descriptionsResId);
                                 final String[] TRACK_TYPES = r.getStringArray(trackTypesResId);
                                 // Copy the properties of the given playlist to the expander
-                                mExpander.sortOrder = sourcePlaylist.sortOrder;
-                                mExpander.playMode = sourcePlaylist.playMode;
-                                mExpander.sortDirection = sourcePlaylist.sortDirection;
+                                mExpander.loadMode = sourcePlaylist.loadMode;
+                                mExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                                mExpander.ownerClassName = sourcePlaylist.ownerClassName;
                                 mExpander.repeatMode = sourcePlaylist.repeatMode;
-                                playlist = mExpander.addTracks(TRACK_URIS, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
+                                playlist = mExpander.expand(TRACK_URIS, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
                             }
                         }
                     }
@@ -370,7 +370,7 @@ public class Audioplayer_1589847352_01b6aee033_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Notify the player and the caller
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent doneIntent = new Intent();
                                 doneIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -70,7 +70,7 @@ public class Playlist {
     private final List<AudioItem> items;
     /** -1 only while the list is empty. */
     private int currentIndex;
-    /** The track indexes in play order while shuffled. */
+    /** The track indexes in the order they play while shuffled. */
     private int[] order;
 
     private Playlist(final List<AudioItem> items) {
@@ -370,9 +370,8 @@ public class Playlist {
          */
         PlaylistExpander(final Context context) {
             appContext = context.getApplicationContext();
-            if (context instanceof Activity) {
-                name = String.valueOf(((Activity) context).getTitle());
-            }
+            final CharSequence title = context instanceof Activity ? ((Activity) context).getTitle() : null;
+            name = title != null ? title.toString() : null;
         }
 
         PlaylistExpander(final String id, final String name) {

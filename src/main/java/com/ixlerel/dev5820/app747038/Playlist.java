@@ -363,7 +363,6 @@ public class Playlist {
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
-        private volatile HttpURLConnection connection;
 
         /**
          * For a screen: the list takes the screen's title as its name.
@@ -430,16 +429,10 @@ public class Playlist {
         }
 
         /**
-         * Stops the expansion, also a download of a playlist file under way.
+         * Stops the expansion before its next entry.
          */
-        void cancel() {
-            synchronized (this) {
-                state = State.CANCELLED;
-            }
-            final HttpURLConnection open = connection;
-            if (open != null) {
-                open.disconnect();
-            }
+        synchronized void cancel() {
+            state = State.CANCELLED;
         }
 
         boolean isCancelled() {
@@ -509,7 +502,6 @@ public class Playlist {
 
         private String download(final URL url) throws IOException {
             final HttpURLConnection open = (HttpURLConnection) url.openConnection();
-            connection = open;
             try {
                 open.setConnectTimeout(TIMEOUT_MILLISECONDS);
                 open.setReadTimeout(TIMEOUT_MILLISECONDS);
@@ -519,7 +511,6 @@ public class Playlist {
                 }
                 return readText(open.getInputStream());
             } finally {
-                connection = null;
                 open.disconnect();
             }
         }

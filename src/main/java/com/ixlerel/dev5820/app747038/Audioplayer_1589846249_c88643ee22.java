@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,9 +57,9 @@ import java.io.IOException;
  * back through local broadcasts.
  */
 public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnTrackContextMenuListener {
+        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentHelper parentResolver = new AndromoActivity.ParentHelper();
     /**
      * -1 until onCreate resolves the app name resource.
      */
@@ -89,7 +90,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
      * This is saved across recreation, and it also selects the playlist load age in onCreate.
      */
     boolean showingTrackInfo;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean retaining;
     String trackInfoTitle;
@@ -107,7 +108,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
     private boolean startProgressWhenReady;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     private Toast toast = null;
     private SeekBar seekBar;
     private String statusText;
@@ -137,9 +138,9 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a LocalBinder whose serviceRef points at an AudioService,
+            // The binder must be a ServiceBinder whose serviceRef points at an AudioService,
             // otherwise the casts throw ClassCastException.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             refreshPlaybackUi();
             isLoggingEnabled();
@@ -155,10 +156,10 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setResumeOnPrepare(isCacheSyncEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -167,8 +168,8 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumeOnPrepare(isCacheSyncEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
                 // Auto-play runs once per bind. A track index from the launching intent wins over
@@ -199,10 +200,10 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             // Registers the shared index file and this screen's own playlist cache file as soon as
             // the cache service is bound. Both names are fixed strings, so renaming either points
             // the service at different files.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1589846249_c88643ee22_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audioplayer_1589846249_c88643ee22_cache.dat");
             isCacheSyncEnabled();
         }
 
@@ -214,7 +215,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         }
     };
     // Blinks the current time while playback is paused.
-    private RepeatingTask titleBlinker = new RepeatingTask(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -238,7 +239,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     // back to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeUtils.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -272,19 +273,19 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
 
     /**
      * Fills the track info fields from the item and, when given, a stream status.
-     * StreamStatus.empty() is compared by identity, so only that instance or null means no stream
+     * LookupResult.empty() is compared by identity, so only that instance or null means no stream
      * data. Example: item title "Radio" and stream title "News" give "Radio", two line separators,
      * then "News". Artist, album and year are cleared because a stream status carries none of
      * them.
      */
-    private void setTrackInfoFields(AudioItem item, StreamStatus status) {
+    private void setTrackInfoFields(AudioItem item, LookupResult status) {
         String shoutcastInfo;
-        if (status != null && status != StreamStatus.empty()) {
+        if (status != null && status != LookupResult.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = status.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + status.getStreamTitle() : item.title;
+            trackInfoTitle = status.getSongTitle().length() > 0
+                    ? item.title + separator + separator + status.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(status.online != 0 ? R.string.metadata_status_online
+                    .append(getString(status.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
@@ -315,9 +316,9 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.getLock();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is reused as is while it still points at the item
@@ -345,10 +346,10 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 }
                 // The new list takes over the player state, so the play and pause indicators stay
                 // right after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -379,7 +380,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
      */
     private boolean isCacheFileReady(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -422,7 +423,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -516,7 +517,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
      * with the activity on the main thread. Task and pending item are cleared first, so a state
      * save in between does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final LookupResult status) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -532,6 +533,29 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished fetch before its result is shown, so that a state save or onDestroy finds
+     * nothing to restart or cancel.
+     */
+    void onBeforeDialogShow() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A newly shown track starts at the top of the info text.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the dialog 2 of an earlier track, so that showDialog(2) builds it afresh.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -577,7 +601,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             // The service copy is shuffled only when its order differs from this screen's list. A
             // list already shuffled above, or one with a matching order, is not shuffled a second
             // time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -616,7 +640,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -654,7 +678,8 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
                 .create().show();
     }
 
@@ -751,16 +776,16 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeResId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
                 activeTint = color;
             }
         } else {
             activeTint = color;
         }
         inactiveTint = activeTint;
-        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResId), activeTint);
         }
@@ -860,8 +885,8 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev5820.app747038.extra.TRACK_INDEX", index);
             // The service is started before it is bound, so it keeps playing after this screen
@@ -944,7 +969,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audioplayer_1589846249_c88643ee22_PlaylistManager.setPendingPlaylist(expander.build());
+        Audioplayer_1589846249_c88643ee22_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlerel.dev5820.app747038.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1589846249_c88643ee22_track_files);
         intent.putExtra("com.ixlerel.dev5820.app747038.PlaylistManager.extra.TITLES_RES_ID",
@@ -981,7 +1006,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !samePlaylist). Auto-play does not
                 // interrupt a track that is playing, and does not restart this playlist while it
                 // is paused.
@@ -994,7 +1019,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1087,7 +1112,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1101,7 +1126,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
      * counts as not playing here.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1132,7 +1157,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
     private void showRefreshProgress() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         startProgressWhenReady = pending;
@@ -1143,7 +1168,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1170,7 +1195,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it shows nothing useful or the view was
                     // dropped, so an error or status text set by a broadcast is kept.
@@ -1182,7 +1207,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.format(position);
+                        positionText = TimeUtils.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
@@ -1191,7 +1216,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     int duration = audioService.getDuration();
                     String durationText;
                     if (duration != -1) {
-                        durationText = TimeFormatter.format(duration);
+                        durationText = TimeUtils.formatTime(duration);
                     } else {
                         durationText = "0:00";
                     }
@@ -1213,7 +1238,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeUtils.formatTime(progress));
                         }
                     }
 
@@ -1237,7 +1262,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 null, this, Audioplayer_1589846249_c88643ee22_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev5820.app747038.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1589846249_c88643ee22_playlist.json");
-        Audioplayer_1589846249_c88643ee22_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1589846249_c88643ee22_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1252,7 +1277,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1264,7 +1289,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Group ids 1 to 4 and 6, and the track index used as item id, are read back in
         // onContextItemSelected, so keep the two in step. The ringtone entry needs telephony,
         // matching the check in setRingtoneOrSound.
@@ -1318,7 +1343,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override
@@ -1359,7 +1384,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     // request goes to the service as an action intent.
                     if (!isPlayingThisPlaylist()) {
                         if (playlist != null) {
-                            playlist.next(Playlist.Trigger.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1379,7 +1404,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                         // Plays this playlist's current track, or track 0 without a playlist.
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex;
@@ -1523,7 +1548,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                         // A fresh request code per call keeps each PendingIntent apart. With flags
                         // 0, an equal intent with the same code returns the existing PendingIntent
                         // with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         // The play intent names this playlist and how to reload it. It is handed
@@ -1537,14 +1562,14 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                             playIntent.putExtra("com.ixlerel.dev5820.app747038.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev5820.app747038.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1589846249_c88643ee22_PlaylistManager.getPrefix());
+                                Audioplayer_1589846249_c88643ee22_PlaylistManager.getPrefixString());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev5820.app747038.extra.TITLE", title);
                         }
                         Intent loadIntent = Audioplayer_1589846249_c88643ee22_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1589846249_c88643ee22_playlist.json");
                         playIntent.putExtra("com.ixlerel.dev5820.app747038.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1581,7 +1606,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                             downloadIntent.putExtra("com.ixlerel.dev5820.app747038.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         }
                     }
                 }
@@ -1605,19 +1630,19 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             case 16:
                 // Pause acts only when the chosen row is the current track of the playlist the
                 // service is playing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.startOffset = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop follows the same rule as pause.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
-                    audioService.startOffset = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1627,16 +1652,16 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     // Rewind seeks the current track to 0 and resets its stored position. For any
                     // other track only the stored position is reset, which needs the cache
                     // service. The list is redrawn only when something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeOnPrepare(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1657,7 +1682,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                             deleteIntent.putExtra("com.ixlerel.dev5820.app747038.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(track.uri);
+                            audioCacheService.delete(track.uri);
                         }
                     }
                 }
@@ -1759,13 +1784,13 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         // resource arrays. An expandable one is loaded from the saved JSON with a maximum age of
         // 86,400,000 ms (24 × 60 × 60 × 1000, one day), or 0 while track info is shown or
         // restored.
-        if (!Audioplayer_1589846249_c88643ee22_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1589846249_c88643ee22_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1589846249_c88643ee22_track_types,
                     R.array.Audioplayer_1589846249_c88643ee22_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audioplayer_1589846249_c88643ee22/playlist_1";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audioplayer_1589846249_c88643ee22_track_files,
                         R.array.Audioplayer_1589846249_c88643ee22_track_titles,
                         R.array.Audioplayer_1589846249_c88643ee22_track_descriptions,
@@ -1795,7 +1820,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1812,8 +1837,8 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // Dismissing and cancelling both clear the flag, so saved state no
@@ -1887,7 +1912,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1954,14 +1979,14 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 String shareText = "";
                 // Share text priority: first the service's now-playing text plus a shareable URL,
                 // then this playlist's current track, then listening_to with the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2166,41 +2191,20 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     // shows only its own title and description.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
-                        Lookup lookup = new Lookup(new Lookup.Listener() {
-                            @Override
-                            public void onLookupFinished(StreamStatus status) {
-                                showTrackInfo(track, status);
-                            }
-                        });
+                        Lookup lookup = new Lookup(new Audioplayer_1589846249_c88643ee22$16(this, track));
                         metadataTask = lookup;
                         lookup.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, StreamStatus.empty());
+                    handler.post(new Audioplayer_1589846249_c88643ee22$18(this, track));
                     return;
                 }
                 pendingTrackItem = track;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year) {
-                        metadataTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = track.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoListener listener = new Audioplayer_1589846249_c88643ee22$17(this, track);
                 // Asset tracks are opened from the app's assets. Example: folder "music" and uri
                 // "a.mp3" open "music/a.mp3"; a null or empty folder opens the uri as is.
                 if (track.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     metadataTask = assetTask;
                     try {
                         String uri = track.uri;
@@ -2213,21 +2217,12 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    setTrackInfoFields(track, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audioplayer_1589846249_c88643ee22$18(this, track));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
                 metadataTask = urlTask;
                 urlTask.execute(new String[]{track.uri});
                 return;
@@ -2325,8 +2320,8 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         // Only expandable playlists are refreshed. After an expansion the list is expanded again;
         // after a save it is reloaded when older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus playlistStatus = Audioplayer_1589846249_c88643ee22_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus playlistStatus = Audioplayer_1589846249_c88643ee22_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2385,7 +2380,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
         // bindRequested stops a second bind while the first is still waiting for
         // onServiceConnected.
         if (!audioServiceBound && !bindRequested) {
@@ -2521,7 +2516,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 // updateService off. A service with no playlist leaves updateService on, so the
                 // loaded list is handed over.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Modes are read before playlist is swapped. When no preferences are available,
@@ -2530,7 +2525,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 // A null pending playlist leaves the screen and the service as they were.
-                Playlist loadedPlaylist = Audioplayer_1589846249_c88643ee22_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1589846249_c88643ee22_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2543,7 +2538,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     isSeekBarEnabled();
                     refreshPlaybackUi();
@@ -2566,12 +2561,12 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 // This is the same rule as for PLAYLIST_LOADED, checked before playlist is
                 // replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist expandedPlaylist = Audioplayer_1589846249_c88643ee22_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1589846249_c88643ee22_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2581,7 +2576,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     updateRepeatAndShuffleIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -2685,7 +2680,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     // sets as the seek bar maximum. It is 0 when the extra is absent.
                     int position = intent.getIntExtra("com.ixlerel.dev5820.app747038.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeUtils.formatTime(position));
                     return;
                 }
                 isLoggingEnabled();
@@ -2731,12 +2726,12 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isExternalStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.useCache();
+                boolean networkAvailable = NetworkUtils.isAutoDownloadEnabled();
                 // When the audio service is known, each track's cache record is also matched to
                 // the player. Without it, only file presence is reconciled.
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2744,34 +2739,34 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(current);
+                            boolean isCurrent = track.isSameAs(current);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A track marked cached loses the flag when storage is
                                     // unavailable or its file is gone.
                                     if (!(storageAvailable && activity.isCacheFileReady(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.isCacheFileReady(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are queued again only while the network is up,
                                 // and not for live streams.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2779,21 +2774,21 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                             // or PAUSED. Any other player state leaves it untouched.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2813,15 +2808,15 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                                     if (storageAvailable && activity.isCacheFileReady(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCacheFileReady(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +85,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
     private boolean progressWhenReady;
     private String statusText;
     private Playlist playlist;
-    private CacheServiceClient cacheClient;
+    private AudioCacheApi cacheClient;
     private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
     private int activeColor = -536870913;
@@ -181,7 +183,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
      * handler, which is created with the activity, so it runs on the main thread whatever thread
      * the listener uses.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (Audioplayer_1589847081_3f26c444ce.this.handler != null) {
@@ -243,6 +245,29 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished lookup before its result is shown, so that cancelling or onDestroy finds
+     * nothing to cancel.
+     */
+    void onBeforeDialogShow() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * A newly shown track starts at the top of the info text.
+     */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the dialog 2 of an earlier track, so that showDialog(2) builds it afresh.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -887,8 +912,8 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             // activity.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setItemsFileName("Audioplayer_1589847081_3f26c444ce_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audioplayer_1589847081_3f26c444ce_cache.dat");
         }
 
         @Override
@@ -1320,7 +1345,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                 Audioplayer_1589847081_3f26c444ce_PlaylistManager.class);
         final Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(Audioplayer_1589847081_3f26c444ce.this);
-        expander.path = "Audioplayer_1589847081_3f26c444ce/playlist_4";
+        expander.id = "Audioplayer_1589847081_3f26c444ce/playlist_4";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1362,7 +1387,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
     private void showRefreshProgress() {
         boolean assignPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             assignPending = false;
         }
         progressWhenReady = assignPending;
@@ -1370,7 +1395,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1483,7 +1508,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                 // shown at once.
                 final Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(Audioplayer_1589847081_3f26c444ce.this);
-                expander.path = "Audioplayer_1589847081_3f26c444ce/playlist_4";
+                expander.id = "Audioplayer_1589847081_3f26c444ce/playlist_4";
                 final Playlist.PlaylistExpander resourceExpander = expander
                     .fromResources(this,
                             R.array.Audioplayer_1589847081_3f26c444ce_track_files,
@@ -1706,17 +1731,17 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                         if (nextTrack != null) {
                             final String trackUri = nextTrack.uri;
                             final boolean isCurrentTrack = nextTrack.isSameAs(cacheServiceCurrentItem);
-                            if (this.owner.audioCacheService.hasItem(trackUri)) {
+                            if (this.owner.audioCacheService.contains(trackUri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getItem(trackUri);
                                 if (cacheItem.cached) {
-                                    if (!(saveCacheUsage && this.owner.cachedFileExists(cacheItem.fileName))) {
-                                        this.owner.audioCacheService.setCached(trackUri, false);
+                                    if (!(saveCacheUsage && this.owner.cachedFileExists(cacheItem.filePath))) {
+                                        this.owner.audioCacheService.setAvailable(trackUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status ==
                                            CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (saveCacheUsage && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setCached(trackUri, true);
+                                    if (saveCacheUsage && this.owner.cachedFileExists(cacheItem.filePath)) {
+                                        this.owner.audioCacheService.setAvailable(trackUri, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(
                                                 trackUri,
@@ -1729,7 +1754,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                                     cacheItemStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (nextTrack.isDownloadable() &&
                                         !nextTrack.type.isLiveStream()) {
-                                        this.owner.audioCacheService.queueDownload(nextTrack.uri);
+                                        this.owner.audioCacheService.download(nextTrack.uri);
                                     }
                                 } else if ((cacheItemStatus == CacheItem.CacheStatus.PLAYING ||
                                             cacheItemStatus == CacheItem.CacheStatus.STREAMING) &&
@@ -1773,19 +1798,19 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                         final AudioItem nextTrack = this.owner.playlist.getItem(trackIndex);
                         if (nextTrack != null) {
                             final String trackUri = nextTrack.uri;
-                            if (this.owner.audioCacheService.hasItem(trackUri)) {
+                            if (this.owner.audioCacheService.contains(trackUri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getItem(trackUri);
                                 if (cacheItem.cached) {
-                                    if (saveCacheUsage && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (saveCacheUsage && this.owner.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setCached(trackUri, false);
+                                    this.owner.audioCacheService.setAvailable(trackUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (saveCacheUsage && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setCached(trackUri, true);
+                                    if (saveCacheUsage && this.owner.cachedFileExists(cacheItem.filePath)) {
+                                        this.owner.audioCacheService.setAvailable(trackUri, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(
                                                 trackUri,
@@ -2348,7 +2373,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                                 intent.putExtra("com.ixlerel.dev5820.app747038.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                this.audioCacheService.queueDownload(audioItem.uri);
+                                this.audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -2360,7 +2385,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem audioItem = this.playlist.getItem(order);
                     if (audioItem != null) {
-                        this.audioCacheService.pauseDownload(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -2425,13 +2450,13 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetDownload(
+                            this.audioCacheService.setProgress(
                                     this.playlist.getItemUri(order), 0);
                         }
                         changed = true;
                     } else {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetDownload(
+                            this.audioCacheService.setProgress(
                                     this.playlist.getItemUri(order), 0);
                             changed = true;
                         }
@@ -2460,7 +2485,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                             cacheIntent.putExtra("com.ixlerel.dev5820.app747038.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            this.audioCacheService.deleteCachedFile(audioItem.uri);
+                            this.audioCacheService.delete(audioItem.uri);
                         }
                     }
                 }
@@ -2639,10 +2664,10 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                 // its child views.
                 trackInfoView = LayoutInflater.from(Audioplayer_1589847081_3f26c444ce.this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so recreation
@@ -2650,13 +2675,13 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                                 Audioplayer_1589847081_3f26c444ce.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audioplayer_1589847081_3f26c444ce.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 final ProgressDialog dialog = new ProgressDialog(Audioplayer_1589847081_3f26c444ce.this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2849,28 +2874,15 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                         boolean newHtml = isNewBadHtml(item.uri);
                         if (newHtml) {
                             this.pendingItem = item;
-                            final Lookup.Listener listener = new Lookup.Listener() {
-
-                                @Override
-                                public void onLookupComplete(final LookupResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            final Lookup lookup = new Lookup(listener);
+                            final Lookup lookup = new Lookup(new Audioplayer_1589847081_3f26c444ce$16(this, item));
                             this.pendingTask = lookup;
                             lookup.execute(item.uri);
                         } else {
-                            showTrackInfo(item, LookupResult.empty());
+                            this.handler.post(new Audioplayer_1589847081_3f26c444ce$18(this, item));
                         }
                     } else {
                         this.pendingItem = item;
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                            @Override
-                            public void onTrackInfo(final LookupResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final TrackInfoListener listener = new Audioplayer_1589847081_3f26c444ce$17(this, item);
                         if (item.isAsset()) {
                             final AssetTrackInfoTask parser = new AssetTrackInfoTask(listener);
                             this.pendingTask = parser;
@@ -2940,12 +2952,12 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by which.
-        new android.support.v7.app.c.a_2(this)
-            .b(text)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 

@@ -294,7 +294,7 @@ public class Playlist {
         return slash > 0 ? id.substring(0, slash) : "";
     }
 
-    private static String assetPath(final String folder, final String file) {
+    static String assetPath(final String folder, final String file) {
         return folder == null || folder.length() == 0 ? file : folder + "/" + file;
     }
 

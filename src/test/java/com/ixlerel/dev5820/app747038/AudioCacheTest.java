@@ -298,6 +298,8 @@ public class AudioCacheTest {
         service.onStartCommand(save, 0, 2);
         assertNull(shadowOf(app).getNextStartedService());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the cache stamps saves and changes with the wall clock, which Robolectric leaves running
+        Thread.sleep(2);
         service.setStatus("b", CacheItem.CacheStatus.ERROR);
         service.onStartCommand(save, 0, 3);
         runStartedServices();

@@ -331,21 +331,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * another) resumes when it is paused in the player and goes on when it plays; any other track
      * is prepared.
      */
-    private void play(int index, final String title) {
+    private void play(final int index, final String title) {
         final Playlist list = playlist;
         if (list == null || (index != -1 && !list.isValidIndex(index))) {
             return;
         }
         final AudioItem named = list.getItem(index);
-        if (title != null && named != null && !title.equals(named.title)) {
-            for (int i = 0; i < list.size(); i++) {
-                if (title.equals(list.getItem(i).title)) {
-                    index = i;
-                    break;
-                }
+        int track = index;
+        for (int i = 0; title != null && named != null && !title.equals(named.title) && i < list.size(); i++) {
+            if (title.equals(list.getItem(i).title)) {
+                track = i;
+                break;
             }
         }
-        list.setCurrentIndex(index);
+        list.setCurrentIndex(track);
         final AudioItem item = list.getCurrentItem();
         if (item == null) {
             return;

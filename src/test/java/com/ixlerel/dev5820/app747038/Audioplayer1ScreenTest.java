@@ -5,10 +5,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,5 +104,39 @@ public class Audioplayer1ScreenTest {
         click(again, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
         assertEquals(inactive, ((ImageView) again.findViewById(R.id.indicator_shuffle)).getColorFilter());
+    }
+
+    @Test
+    public void theMenusShareStopShowTheModesAndOfferTheTrackActions() {
+        final Audioplayer_1589846249_c88643ee22 screen = host.open(Audioplayer_1589846249_c88643ee22.class);
+        host.row(screen, 1).performClick();
+        host.settle();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+        final Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Noon Tune", shared.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.settle();
+        assertTrue(host.audio.isStopped());
+
+        click(screen, R.id.indicator_shuffle);
+        click(screen, R.id.indicator_repeat);
+        final Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        click(screen, R.id.indicator_repeat);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+        final ContextMenuBuilder rowMenu = new ContextMenuBuilder(screen);
+        final View row = host.row(screen, 2);
+        shadowOf(row).getOnCreateContextMenuListener().onCreateContextMenu(rowMenu, row, null);
+        final StringBuilder items = new StringBuilder();
+        for (int i = 0; i < rowMenu.size(); i++) {
+            items.append(rowMenu.getItem(i).getTitle()).append(" #").append(rowMenu.getItem(i).getItemId()).append('\n');
+        }
+        assertEquals("Track info #2\nSet as ringtone #2\nSet as notification sound #2\nSet as alarm sound #2\nShare #2\n",
+                items.toString());
     }
 }

@@ -33,7 +33,7 @@ final class ScreenHost {
     final AudioService audio;
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
-    /** The action of each service intent handed on, the last part of its name. */
+    /** The action of each service intent handed on (or its service), the last part of its name. */
     final List<String> actions = new ArrayList<>();
     private int startId;
 
@@ -87,7 +87,8 @@ final class ScreenHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             final String name = intent.getComponent().getClassName();
-            actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            final String action = intent.getAction() != null ? intent.getAction() : name;
+            actions.add(action.substring(action.lastIndexOf('.') + 1));
             if (name.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, ++startId);
             } else {

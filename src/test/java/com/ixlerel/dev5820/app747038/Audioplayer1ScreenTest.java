@@ -107,7 +107,7 @@ public class Audioplayer1ScreenTest {
     }
 
     @Test
-    public void theMenusShareStopShowTheModesAndOfferTheTrackActions() {
+    public void theMenusShareStopShowTheModesOfferTheTrackActionsAndLeadUp() {
         final Audioplayer_1589846249_c88643ee22 screen = host.open(Audioplayer_1589846249_c88643ee22.class);
         host.row(screen, 1).performClick();
         host.settle();
@@ -138,5 +138,9 @@ public class Audioplayer1ScreenTest {
         }
         assertEquals("Track info #2\nSet as ringtone #2\nSet as notification sound #2\nSet as alarm sound #2\nShare #2\n",
                 items.toString());
+
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }

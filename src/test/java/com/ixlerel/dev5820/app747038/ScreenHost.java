@@ -67,18 +67,6 @@ final class ScreenHost {
     }
 
     /**
-     * Restarts the screen as leaving and coming back does.
-     */
-    void restart(final Activity screen) {
-        for (ActivityController<?> controller : screens) {
-            if (controller.get() == screen) {
-                controller.pause().stop().restart().start().resume();
-            }
-        }
-        settle();
-    }
-
-    /**
      * Lets the main thread run for 100 ms, long enough for a track to prepare, and hands each
      * started service intent to its service, until nothing is left to do.
      */

@@ -19,7 +19,7 @@ final class Audioplayer_1589846249_c88643ee22$16 implements Lookup.PlaylistListe
 
     @Override
     public void onError(String pmsg, int pintErrorCode) {
-        // Only codes -3 and -1 store the message in lastBadHtml. Any other error code is ignored.
+        // Only codes -3 and -1 store the message in lastBadHtml; $19 then reports every error.
         if (pintErrorCode == -3) {
             this.player.lastBadHtml = pmsg;
         }

@@ -528,6 +528,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     setTrackInfoFields(item, status);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(2);
                     isNewBadHtml(item.uri);
                 }

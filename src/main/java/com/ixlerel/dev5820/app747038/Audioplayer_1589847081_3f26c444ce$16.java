@@ -21,7 +21,7 @@ final class Audioplayer_1589847081_3f26c444ce$16 implements Lookup.PlaylistListe
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned html. Other errors are dropped.
+        // Only codes -3 and -1 keep the returned html; $19 then reports every error.
         if (code == -3 || code == -1) {
             this$0.lastBadHtml = html;
         }

@@ -240,6 +240,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                     Audioplayer_1589847081_3f26c444ce.this.showingTrackInfo = true;
                     // The progress dialog (3) is removed first, then dialog 2 shows the fields set
                     // above.
+                    prepareTrackInfoDialog();
                     showDialog(2);
                     isNewBadHtml(item.uri);
                 }

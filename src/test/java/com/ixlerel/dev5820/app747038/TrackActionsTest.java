@@ -210,6 +210,15 @@ public class TrackActionsTest {
         assertEquals("Quiet music.", shownText(info, R.id.description_text));
         assertNull(shownText(info, R.id.shoutcast_text));
         assertEquals(2, lookups.get());
+        info.dismiss();
+
+        // The dialog shown for the other stream is rebuilt with this stream's status.
+        choose(screen, 0, R.string.audio_context_menu_track_info);
+        host.settle();
+        info = ShadowDialog.getLatestDialog();
+        assertEquals("Jazz Radio" + line + line + "Take Five", shownText(info, R.id.title_text));
+        assertEquals("Stream is online" + line + "Listeners: 12 (9 unique)" + line + "Peak listeners: 40" + line
+                + "Maximum listeners: 100" + line + "Bitrate: 128 kbps", shownText(info, R.id.shoutcast_text));
     }
 
     @Test

@@ -360,7 +360,7 @@ public class Audioplayer_1589847352_01b6aee033_PlaylistManager extends IntentSer
                         }
                     }
 
-                    // Checked after building, so a cancel that arrives during addTracks is
+                    // Checked after building, so a cancel that arrives during expand is
                     // reported as cancelled, not expanded.
                     if (mExpander != null && mExpander.isCancelled()) {
                         // Broadcast an error message

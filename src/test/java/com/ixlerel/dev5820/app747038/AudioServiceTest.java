@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of issue 5: AudioService plays A1's list as the screens drive it, with Robolectric's
+ * AudioService's playback: it plays A1's list as the screens drive it, with Robolectric's
  * MediaPlayer shadow giving every track 2 s of sound after 50 ms of preparing.
  */
 @RunWith(RobolectricTestRunner.class)

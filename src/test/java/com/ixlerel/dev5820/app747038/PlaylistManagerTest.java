@@ -40,7 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The jobs of issue 4, run for each of the six PlaylistManagers through its own intents.
+ * Loading, saving, expanding and cancelling, run for each of the six PlaylistManagers through its own
+ * intents.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {

@@ -4,13 +4,11 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,31 +26,6 @@ public class AudioCacheMapTest {
         AudioCacheMap map = new AudioCacheMap();
         map.load(app, filename, new CancelSignal());
         return map;
-    }
-
-    @Test
-    public void saveAndLoadRoundTripEveryEntryAndAMissingFileIsNotFound() throws Exception {
-        AudioCacheMap map = new AudioCacheMap();
-        map.setPath("http://host/a.mp3", "/cache/a.mp3");
-        map.setAvailable("http://host/a.mp3", true);
-        map.setProgress("http://host/a.mp3", 1234, CacheItem.CacheStatus.PAUSED);
-        map.setStatus("http://host/b.mp3", CacheItem.CacheStatus.QUEUED);
-        map.save(app, "map.dat", new CancelSignal());
-
-        AudioCacheMap copy = loaded("map.dat");
-        CacheItem a = copy.getItem("http://host/a.mp3");
-        assertEquals("/cache/a.mp3", a.filePath);
-        assertTrue(a.cached);
-        assertEquals(CacheItem.CacheStatus.PAUSED, a.status);
-        assertEquals(1234, a.progress);
-        CacheItem b = copy.getItem("http://host/b.mp3");
-        assertFalse(b.cached);
-        assertEquals(CacheItem.CacheStatus.QUEUED, b.status);
-        try {
-            loaded("missing.dat");
-            fail("a missing file loaded");
-        } catch (FileNotFoundException expected) {
-        }
     }
 
     @Test

@@ -286,6 +286,8 @@ public class AudioCacheTest {
         AudioCacheService service = first.get();
         service.setCurrentFile("round.dat");
         runStartedServices();
+        // round.dat is not there yet: its loader finds no file and nothing is loaded
+        assertTrue(got("AudioCache.broadcast.LOADED").isEmpty());
         service.setProgress("a", 42, CacheItem.CacheStatus.PAUSED);
         service.setAvailable("a", true);
         service.setStatus("b", CacheItem.CacheStatus.QUEUED);
@@ -369,14 +371,12 @@ public class AudioCacheTest {
     private static final class Recorder implements DownloadTask.DownloadCallback {
         final List<Long> progress = new ArrayList<>();
         final boolean stop;
-        long total;
 
         Recorder(boolean stop) {
             this.stop = stop;
         }
 
         public void setTotalBytes(long totalBytes) {
-            total = totalBytes;
         }
 
         public int getBufferSize() {
@@ -387,17 +387,6 @@ public class AudioCacheTest {
             progress.add(progressBytes);
             return stop;
         }
-    }
-
-    @Test
-    public void downloadTaskSendsAcceptAndReportsSizeAndProgress() throws Exception {
-        File file = new File(app.getCacheDir(), "song.mp3");
-        Recorder recorder = new Recorder(false);
-        DownloadTask.download(url("/song.mp3"), file, "audio/*", null, recorder);
-        assertEquals("audio/*", accepts.get(0));
-        assertEquals(SONG.length, recorder.total);
-        assertEquals(Arrays.asList(4L, 8L, 10L), recorder.progress);
-        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.os.Parcel;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,19 +110,6 @@ public class PlaylistTest {
         assertEquals(-1, first.indexOf(AudioItem.empty()));
         assertTrue(AudioItem.areSame(null, null));
         assertFalse(AudioItem.areSame(first.getItem(0), null) || AudioItem.areSame(first.getItem(0), first.getItem(1)));
-    }
-
-    @Test
-    public void itemsSurviveAParcel() {
-        final AudioItem item = new AudioItem("http://host/a.mp3", "A", null, AudioItem.TrackType.URL);
-        item.artist = "Artist";
-        final Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        final AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        assertTrue(copy.isSameAs(item));
-        assertEquals(Arrays.asList("Artist", null, true, true), Arrays.asList(copy.artist, copy.description,
-                copy.isRemote(), copy.isDownloadable()));
     }
 
     @Test

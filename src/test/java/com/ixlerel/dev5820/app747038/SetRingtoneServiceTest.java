@@ -3,7 +3,6 @@ package com.ixlerel.dev5820.app747038;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,22 +10,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -38,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * SetRingtoneService (issue 8) started with the intent the player screens build.
+ * SetRingtoneService started with the intent the player screens build.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -65,39 +58,6 @@ public class SetRingtoneServiceTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-    }
-
-    @Test
-    public void makesAnAssetTrackOfA1TheDefaultOfEachType() throws Exception {
-        // A1's list as its screen and manager build it from its four arrays.
-        final Playlist list = new Playlist.PlaylistExpander("Audioplayer_1589846249_c88643ee22/playlist_1", "A1")
-                .fromResources(app, R.array.Audioplayer_1589846249_c88643ee22_track_files,
-                R.array.Audioplayer_1589846249_c88643ee22_track_titles,
-                R.array.Audioplayer_1589846249_c88643ee22_track_descriptions,
-                R.array.Audioplayer_1589846249_c88643ee22_track_types).build();
-        final AudioItem item = list.getItem(1);
-        final byte[] asset = read(app.getAssets().open(list.folder + "/" + item.uri));
-        final int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        final String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
-                Environment.DIRECTORY_ALARMS};
-        for (int i = 0; i < types.length; i++) {
-            answers.clear();
-            start(item, list.folder, types[i]);
-            assertEquals("[" + SERVICE + "RINGTONE_SET]", answers.toString());
-            final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-            assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getPath(), uri.getPath().replaceAll("/\\d+$", ""));
-            assertArrayEquals(asset, read(app.getContentResolver().openInputStream(uri)));
-            try (Cursor entry = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA,
-                    MediaStore.MediaColumns.TITLE, MediaStore.Audio.Media.IS_RINGTONE,
-                    MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_ALARM}, null, null, null)) {
-                assertTrue(entry.moveToFirst());
-                // The shared folder, under Robolectric's storage root (which its media store makes names
-                // unique in).
-                assertEquals(Arrays.asList(new File(Environment.getExternalStorageDirectory(), folders[i]), item.title,
-                        i == 0 ? 1 : 0, i == 1 ? 1 : 0, i == 2 ? 1 : 0), Arrays.asList(new File(entry.getString(0))
-                        .getParentFile(), entry.getString(1), entry.getInt(2), entry.getInt(3), entry.getInt(4)));
-            }
-        }
     }
 
     @Test

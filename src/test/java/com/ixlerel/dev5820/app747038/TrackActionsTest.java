@@ -15,10 +15,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
@@ -28,6 +31,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -55,8 +59,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * What the row context menu of a player screen does with a track: its info (issue 7) and making
- * it a ringtone, notification or alarm sound (issue 8).
+ * What the row context menu of a player screen does with a track: its info and making it a
+ * ringtone, notification or alarm sound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackActionsTest {
@@ -184,16 +188,19 @@ public class TrackActionsTest {
     @Test
     public void aStreamShowsItsStatusAndAFailedLookupIsNotTriedAgain() throws Exception {
         final String bad = stream("<html><body>It works!</body></html>", false);
+        // The song title, the status line's last field, keeps its own commas.
         final Audioplayer_1589847081_3f26c444ce screen =
-                openA2On(stream("<html><body>12,1,40,100,9,128,Take Five</body></html>", false), bad);
+                openA2On(stream("<html><body>12,1,40,100,9,128,Take Five, Live, 1961</body></html>", false), bad);
+        final String line = System.getProperty("line.separator");
+        final String title = "Jazz Radio" + line + line + "Take Five, Live, 1961";
+        final String status = "Stream is online" + line + "Listeners: 12 (9 unique)" + line + "Peak listeners: 40"
+                + line + "Maximum listeners: 100" + line + "Bitrate: 128 kbps";
         choose(screen, 0, R.string.audio_context_menu_track_info);
         host.settle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        final String line = System.getProperty("line.separator");
-        assertEquals("Jazz Radio" + line + line + "Take Five", shownText(info, R.id.title_text));
-        assertEquals("Stream is online" + line + "Listeners: 12 (9 unique)" + line + "Peak listeners: 40" + line
-                + "Maximum listeners: 100" + line + "Bitrate: 128 kbps", shownText(info, R.id.shoutcast_text));
+        assertEquals(title, shownText(info, R.id.title_text));
+        assertEquals(status, shownText(info, R.id.shoutcast_text));
         info.dismiss();
 
         choose(screen, 1, R.string.audio_context_menu_track_info);
@@ -216,9 +223,8 @@ public class TrackActionsTest {
         choose(screen, 0, R.string.audio_context_menu_track_info);
         host.settle();
         info = ShadowDialog.getLatestDialog();
-        assertEquals("Jazz Radio" + line + line + "Take Five", shownText(info, R.id.title_text));
-        assertEquals("Stream is online" + line + "Listeners: 12 (9 unique)" + line + "Peak listeners: 40" + line
-                + "Maximum listeners: 100" + line + "Bitrate: 128 kbps", shownText(info, R.id.shoutcast_text));
+        assertEquals(title, shownText(info, R.id.title_text));
+        assertEquals(status, shownText(info, R.id.shoutcast_text));
     }
 
     @Test
@@ -249,12 +255,21 @@ public class TrackActionsTest {
                 {R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE},
                 {R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION},
                 {R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM}};
-        for (int[] action : actions) {
-            choose(screen, 0, action[0]);
+        final String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
+                Environment.DIRECTORY_ALARMS};
+        for (int i = 0; i < actions.length; i++) {
+            choose(screen, 0, actions[i][0]);
             host.settle();
             assertTrue(host.actions.remove("SetRingtoneService"));
-            assertTrue(RingtoneManager.getActualDefaultRingtoneUri(host.app, action[1]).toString()
-                    .startsWith("content://media/external/audio/media/"));
+            final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, actions[i][1]);
+            assertTrue(uri.toString().startsWith("content://media/external/audio/media/"));
+            // Each type has its own shared folder, under Robolectric's storage root.
+            try (Cursor entry = host.app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA},
+                    null, null, null)) {
+                assertTrue(entry.moveToFirst());
+                assertEquals(new File(Environment.getExternalStorageDirectory(), folders[i]),
+                        new File(entry.getString(0)).getParentFile());
+            }
         }
     }
 

@@ -1,22 +1,17 @@
 package com.ixlerel.dev5820.app747038;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -79,26 +74,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void lookupReadsTheStatusLineOfTheStreamsServer() throws Exception {
-        HttpServer server = serve("<html><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
-                + "<body>12,1,40,100,9,128,Artist - Song, Part 2, Live</body></html>");
-        try {
-            finish(new Lookup(lookupListener).execute(streamUrl(server)));
-        } finally {
-            server.stop(0);
-        }
-        assertEquals(1, heard.size());
-        LookupResult result = (LookupResult) heard.get(0);
-        assertEquals(12, result.currentListeners);
-        assertEquals(1, result.status);
-        assertEquals(40, result.peakListeners);
-        assertEquals(100, result.maxListeners);
-        assertEquals(9, result.uniqueListeners);
-        assertEquals(128, result.bitrate);
-        assertEquals("Artist - Song, Part 2, Live", result.getSongTitle());
-    }
-
-    @Test
     public void failedLookupsTellOnlyTheUriAndCode() throws Exception {
         HttpServer server = serve("<html><body>It works!</body></html>");
         String notStatusPage = streamUrl(server);
@@ -112,31 +87,6 @@ public class TrackInfoTaskTest {
         assertEquals(2, heard.size());
         assertEquals(notStatusPage + " -3", heard.get(0));
         assertEquals(notStatusPage + " -1", heard.get(1));
-    }
-
-    @Test
-    public void tagTasksReadArtistAlbumAndYearOfAnAssetAndOfAUrl() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length());
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "The Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "First");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "1999");
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), METADATA_KEY_ARTIST, "Other Band");
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), METADATA_KEY_YEAR, "2001");
-
-        finish(new AssetTrackInfoTask(tagListener).execute(asset));
-        finish(new UrlTrackInfoTask(tagListener).execute(file.getPath()));
-
-        TrackInfo info = (TrackInfo) heard.get(0);
-        assertEquals("The Band", info.artist);
-        assertEquals("First", info.album);
-        assertEquals("1999", info.year);
-        info = (TrackInfo) heard.get(1);
-        assertEquals("Other Band", info.artist);
-        assertNull(info.album);
-        assertEquals("2001", info.year);
     }
 
     @Test

@@ -27,8 +27,8 @@ public class AudioCacheSaver extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcaster;
-    private Cancellable task;
-    private boolean isForeground;
+    private volatile Cancellable task;
+    private volatile boolean isForeground;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -82,12 +82,13 @@ public class AudioCacheSaver extends IntentService {
         // filename ends in ERROR without saving.
         AudioCacheMap map = AudioCacheService.getCacheMap(cacheFilename);
         if (map != null && cacheFilename != null && cacheFilename.length() > 0) {
-            task = new CancelSignal();
+            // The save keeps its own signal: onDestroy clears the field while the save may run.
+            final Cancellable saving = task = new CancelSignal();
             try {
-                map.save(this, cacheFilename, task);
+                map.save(this, cacheFilename, saving);
                 final Intent e;
                 // Cancellation is read from the signal after save returns, not from an exception.
-                if (task.isCancelled()) {
+                if (saving.isCancelled()) {
                     e = new Intent();
                     e.setAction("com.ixlerel.dev5820.app747038.AudioCacheSaver.broadcast.CANCELLED");
                     e.addCategory(Intent.CATEGORY_DEFAULT);
@@ -153,8 +154,8 @@ public class AudioCacheSaver extends IntentService {
 
             String action = intent.getAction();
             // CANCEL is handled here on the main thread rather than queued behind the running
-            // save. super is still called, so the intent is also handed to the IntentService
-            // queue.
+            // save. It is not handed to the IntentService queue, where it would be taken for a
+            // save request.
             if (action != null && action.equals("com.ixlerel.dev5820.app747038.AudioCacheSaver.action.CANCEL")) {
                 if (task != null) {
                     task.cancel();
@@ -162,7 +163,7 @@ public class AudioCacheSaver extends IntentService {
                 stopForeground(true);
                 isForeground = false;
                 stopSelf();
-                return super.onStartCommand(intent, flags, startId);
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -28,8 +28,8 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcaster;
-    private Cancellable task;
-    private boolean isForeground;
+    private volatile Cancellable task;
+    private volatile boolean isForeground;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -125,12 +125,14 @@ public class AudioCacheUpdater extends IntentService {
                 // the update is applied to what was last saved.
                 final AudioCacheMap map = new AudioCacheMap();
 
-                task = new CancelSignal();
+                // Load and save each keep their own signal: onDestroy clears the field while they
+                // may run.
+                final Cancellable loading = task = new CancelSignal();
                 try {
-                    map.load(this, cacheFilename, task);
+                    map.load(this, cacheFilename, loading);
 
                     // A cancel during load sends CANCELLED and skips both the update and the save.
-                    if (task != null && task.isCancelled()) {
+                    if (loading.isCancelled()) {
                         broadcastCancelled(intent);
                         task = null;
                         if (isForeground) {
@@ -167,13 +169,13 @@ public class AudioCacheUpdater extends IntentService {
                 if (cacheFilename != null && cacheFilename.length() > 0) {
                     // A new signal is created for the save, so a CANCEL arriving now affects only
                     // the save.
-                    task = new CancelSignal();
+                    final Cancellable saving = task = new CancelSignal();
                     try {
-                        map.save(this, cacheFilename, task);
+                        map.save(this, cacheFilename, saving);
                         final Intent e;
                         // A cancelled save sends CANCELLED instead of SAVED and returns before the
                         // SAVED broadcast.
-                        if (task.isCancelled()) {
+                        if (saving.isCancelled()) {
                             broadcastCancelled(intent);
                             if (isForeground) {
                                 stopForeground(true);

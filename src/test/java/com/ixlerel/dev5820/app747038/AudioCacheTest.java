@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -36,6 +38,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,7 +97,8 @@ public class AudioCacheTest {
         for (String action : new String[] {"AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED",
                 "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED",
                 "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED", "AudioCacheUpdater.broadcast.SAVED",
-                "AudioCacheUpdater.broadcast.ERROR"}) {
+                "AudioCacheUpdater.broadcast.ERROR", "AudioCacheSaver.broadcast.CANCELLED",
+                "AudioCacheUpdater.broadcast.CANCELLED"}) {
             filter.addAction(P + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -342,6 +346,50 @@ public class AudioCacheTest {
         assertEquals(values[2], item.filePath);
         assertTrue(item.cached);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+    }
+
+    /**
+     * Runs the intent on its service and sends the service CANCEL, which stops and destroys it,
+     * while the service opens its cache file for the given time.
+     */
+    private <T extends IntentService> void cancelWhileOpening(Class<T> type, Intent intent, int opening)
+            throws Exception {
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
+        Field base = ContextWrapper.class.getDeclaredField("mBase");
+        base.setAccessible(true);
+        AtomicInteger openings = new AtomicInteger();
+        base.set(controller.get(), new ContextWrapper((Context) base.get(controller.get())) {
+            @Override
+            public File getFileStreamPath(String name) {
+                if (openings.incrementAndGet() == opening) {
+                    controller.get().onStartCommand(new Intent(P + type.getSimpleName() + ".action.CANCEL"), 0, 2);
+                    controller.destroy();
+                }
+                return super.getFileStreamPath(name);
+            }
+        });
+        Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+        work.setAccessible(true);
+        work.invoke(controller.get(), intent);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void aCancelDuringALoadOrSaveEndsInCancelled() throws Exception {
+        new AudioCacheMap().save(app, "cancel.dat", new CancelSignal());
+        AudioCacheService.registerCacheMap("cancel.dat", new AudioCacheMap());
+        cancelWhileOpening(AudioCacheSaver.class,
+                new Intent(app, AudioCacheSaver.class).putExtra(AudioCacheService.FILENAME, "cancel.dat"), 1);
+        assertEquals(1, got("AudioCacheSaver.broadcast.CANCELLED").size());
+
+        Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
+                .putExtra(AudioCacheService.AUDIO_CACHE_FILENAME, "cancel.dat")
+                .putExtra(P + "extra.KEY", "http://host/a.mp3").putExtra(P + "extra.PATH", "/sdcard/a.mp3");
+        // the updater opens its file to load it, then to save it
+        cancelWhileOpening(AudioCacheUpdater.class, update, 1);
+        cancelWhileOpening(AudioCacheUpdater.class, update, 2);
+        assertEquals(2, got("AudioCacheUpdater.broadcast.CANCELLED").size());
+        assertTrue(got("AudioCacheUpdater.broadcast.SAVED").isEmpty());
     }
 
     @Test

@@ -17,11 +17,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
 
+    /** The span count given at construction, which each recalculation starts from. */
+    private final int targetSpanCount;
+
     /**
      * The second argument reaches GridLayoutManager as its initial span count.
      */
     public ColumnGridLayoutManager(Context context, int columnWidth) {
         super(context, columnWidth);
+        targetSpanCount = columnWidth;
     }
 
     /**
@@ -84,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // The weak reference keeps the manager from holding a detached view in memory.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        int span_count = calculateSpanCount(spanCount);
+        int span_count = calculateSpanCount(targetSpanCount);
         setSpanCount(span_count);
     }
 
@@ -98,8 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps the field equal to the last span set, which is the starting point for the next
-        // recalculation.
+        // Keeps the field equal to the last span set.
         this.spanCount = spanCount;
     }
 
@@ -121,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // Assumes the view is still managed by a GridLayoutManager, otherwise the cast fails.
             GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
+            gridLayoutManager.setSpanCount(calculateSpanCount(targetSpanCount));
         }
     }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The app's start: the launcher that the manifest's MAIN/LAUNCHER intent opens. Run alone, it
@@ -50,5 +53,20 @@ public class LauncherTest {
         grid.getChildAt(2).performClick();
         assertEquals("market://details?id=com.ixlerel.dev5820.app747038",
                 shadowOf(launcher).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeTheGridTakesMoreColumnsOnceAndKeepsThemWhenAttachedAgain() {
+        final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ViewGroup content = launcher.findViewById(android.R.id.content);
+        final RecyclerView grid = (RecyclerView) content.getChildAt(0);
+        final GridLayoutManager layout = (GridLayoutManager) grid.getLayoutManager();
+        shadowOf(Looper.getMainLooper()).idle();
+        // 470 px wide, for a count chosen for 320 px
+        assertEquals(3, layout.getSpanCount());
+        content.removeView(grid);
+        content.addView(grid);
+        assertEquals(3, layout.getSpanCount());
     }
 }

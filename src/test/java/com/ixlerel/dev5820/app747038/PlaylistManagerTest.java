@@ -1,6 +1,7 @@
 package com.ixlerel.dev5820.app747038;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,7 @@ public class PlaylistManagerTest {
         server.stop(0);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         controller.destroy();
+        new AudioService().setPlaylist(null);
     }
 
     @Test
@@ -139,7 +141,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsTheM3uOfTheAssetsAndOverHttpAndSaves() throws Exception {
-        setCurrent(screenList());
+        final Playlist list = screenList();
+        setCurrent(list);
+        final AudioService player = new AudioService();
+        player.setPlaylist(list);
         final List<Intent> broadcasts = handle("EXPAND",
                 "FILES_RES_ID", R.array.Audioplayer_1589847081_3f26c444ce_track_files,
                 "TITLES_RES_ID", R.array.Audioplayer_1589847081_3f26c444ce_track_titles,
@@ -152,6 +157,8 @@ public class PlaylistManagerTest {
                 + "news.wav ASSET Morning News, weather.wav ASSET Weather Report, "
                 + "http://radio.example.com:8000/night STREAM Night Radio]", tracks(current()));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, current().repeatMode);
+        // the service playing the list plays on with the expanded one
+        assertSame(current(), player.getPlaylist());
         assertTrue(new File(app.getFilesDir(), "a2.json").exists());
         assertEquals("SAVED", status());
 

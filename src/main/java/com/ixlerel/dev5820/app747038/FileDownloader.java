@@ -183,7 +183,8 @@ public class FileDownloader extends IntentService {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.ixlerel.dev5820.app747038.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        // A cancel may come without extras.
+        if (intent != null && intent.getExtras() != null) {
             cancelledIntent.putExtras(intent.getExtras());
         }
         cancelledIntent.putExtra("com.ixlerel.dev5820.app747038.extra.FROM_URI", fromUri);
@@ -204,7 +205,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressCallback implements DownloadTask.DownloadCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

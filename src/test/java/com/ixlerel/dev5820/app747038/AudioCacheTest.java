@@ -260,6 +260,8 @@ public class AudioCacheTest {
         assertTrue(firstPart.await(10, TimeUnit.SECONDS));
         service.cancelDownload(uri);
         downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        // a cancel without extras stops whatever runs
+        downloader.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 3);
         // The system destroys the service that stopped itself; the worker finishes its download.
         downloader.destroy();
         rest.countDown();

@@ -2209,7 +2209,8 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     metadataTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        // The list may still be loading after the screen was recreated.
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -2891,7 +2891,8 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "x" and uri "a.mp3" give "x/a.mp3".
                                 String path = item.uri;
-                                final String playlistFolder = playlist.folder;
+                                // The list may still be loading after the screen was recreated.
+                                final String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     path = playlistFolder + "/" + path;
                                 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -46,7 +47,15 @@ final class ScreenHost {
     }
 
     <T extends Activity> T open(final Class<T> screen) {
-        final ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        return open(screen, null);
+    }
+
+    /**
+     * Opens the screen as the system recreates it from its saved state.
+     */
+    <T extends Activity> T open(final Class<T> screen, final Bundle state) {
+        final ActivityController<T> controller = state == null ? Robolectric.buildActivity(screen).setup()
+                : Robolectric.buildActivity(screen).setup(state);
         screens.add(controller);
         settle();
         return controller.get();

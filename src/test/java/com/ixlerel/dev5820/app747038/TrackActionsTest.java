@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -244,6 +245,21 @@ public class TrackActionsTest {
         host.settle();
         assertNull(shadowOf(screen).getDialogById(2));
         assertFalse(shadowOf(screen).getDialogById(3) != null && shadowOf(screen).getDialogById(3).isShowing());
+    }
+
+    @Test
+    public void aScreenRecreatedBeforeItsListIsBackCannotReadAnAssetsTagsAndSaysSo() {
+        // the state Android keeps for a screen whose managed dialog 3 was showing
+        final Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        final Bundle state = new Bundle();
+        state.putBundle("android:savedDialogs", dialogs);
+        state.putParcelable("GettingTrackInfo",
+                new AudioItem("welcome.wav", "Welcome", "A word of welcome.", AudioItem.TrackType.ASSET));
+        final Audioplayer_1589847081_3f26c444ce screen = host.open(Audioplayer_1589847081_3f26c444ce.class, state);
+        assertNull(screen.pendingItem);
+        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

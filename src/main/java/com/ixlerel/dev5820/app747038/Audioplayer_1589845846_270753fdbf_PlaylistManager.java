@@ -303,6 +303,7 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null && r != null) {
 

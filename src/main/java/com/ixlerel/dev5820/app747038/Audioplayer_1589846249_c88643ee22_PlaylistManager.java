@@ -452,6 +452,7 @@ extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if(playlist != null)
 			{
 				Resources res = getResources();

@@ -310,6 +310,7 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

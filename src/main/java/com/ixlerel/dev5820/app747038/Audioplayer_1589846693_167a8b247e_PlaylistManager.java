@@ -342,6 +342,7 @@ public class Audioplayer_1589846693_167a8b247e_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 // don't send back a filename with this message
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {

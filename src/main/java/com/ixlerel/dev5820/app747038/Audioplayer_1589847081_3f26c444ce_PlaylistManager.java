@@ -193,6 +193,7 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
 	            if(cancelled) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError(null, current.id);
+		            return;
 	            } else if(current != null && (resources = getResources()) != null) {
 		            expander = new Playlist.PlaylistExpander(current.id, current.name);
 		            if(expander != null) {

@@ -340,6 +340,7 @@ public class Audioplayer_1589847352_01b6aee033_PlaylistManager extends IntentSer
                         // Broadcast an error message
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         // Obtain resources
                         final Resources r = getResources();

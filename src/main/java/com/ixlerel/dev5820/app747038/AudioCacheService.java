@@ -898,7 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 						if ((s = intent.getStringExtra("com.ixlerel.dev5820.app747038.extra.ERROR_MESSAGE")) != null) {
 							if (s.length() > 0) {
-								broadcastError(s);
+								broadcastError(fromUri, s);
 							} else {
 								broadcastError();
 							}

@@ -1926,6 +1926,8 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         }
         pendingTrackItem = null;
         audioService = null;
+        // The repeating blink would otherwise keep running, and keep this activity, after it.
+        titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -1919,7 +1919,9 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is
+        // unbound too.
+        if (serviceBound || bindPending) {
             unbindService(this.playerConnection);
             serviceBound = false;
             bindPending = false;

@@ -2194,16 +2194,16 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     // shows only its own title and description.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
-                        Lookup lookup = new Lookup(new Audioplayer_1589846249_c88643ee22$16(this, track));
+                        Lookup lookup = new Lookup(new Audioplayer_1589846249_c88643ee22_TrackLookupListener(this, track));
                         metadataTask = lookup;
                         lookup.execute(new String[]{track.uri});
                         return;
                     }
-                    handler.post(new Audioplayer_1589846249_c88643ee22$18(this, track));
+                    handler.post(new Audioplayer_1589846249_c88643ee22_ShowTrackInfoTask(this, track));
                     return;
                 }
                 pendingTrackItem = track;
-                TrackInfoListener listener = new Audioplayer_1589846249_c88643ee22$17(this, track);
+                TrackInfoListener listener = new Audioplayer_1589846249_c88643ee22_TrackInfoCallback(this, track);
                 // Asset tracks are opened from the app's assets. Example: folder "music" and uri
                 // "a.mp3" open "music/a.mp3"; a null or empty folder opens the uri as is.
                 if (track.isAsset()) {
@@ -2221,7 +2221,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                         metadataTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer_1589846249_c88643ee22$18(this, track));
+                            handler.post(new Audioplayer_1589846249_c88643ee22_ShowTrackInfoTask(this, track));
                         }
                         return;
                     }

@@ -2877,15 +2877,15 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                         boolean newHtml = isNewBadHtml(item.uri);
                         if (newHtml) {
                             this.pendingItem = item;
-                            final Lookup lookup = new Lookup(new Audioplayer_1589847081_3f26c444ce$16(this, item));
+                            final Lookup lookup = new Lookup(new Audioplayer_1589847081_3f26c444ce_TrackLookupListener(this, item));
                             this.pendingTask = lookup;
                             lookup.execute(item.uri);
                         } else {
-                            this.handler.post(new Audioplayer_1589847081_3f26c444ce$18(this, item));
+                            this.handler.post(new Audioplayer_1589847081_3f26c444ce_ShowTrackInfoTask(this, item));
                         }
                     } else {
                         this.pendingItem = item;
-                        final TrackInfoListener listener = new Audioplayer_1589847081_3f26c444ce$17(this, item);
+                        final TrackInfoListener listener = new Audioplayer_1589847081_3f26c444ce_TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             final AssetTrackInfoTask parser = new AssetTrackInfoTask(listener);
                             this.pendingTask = parser;

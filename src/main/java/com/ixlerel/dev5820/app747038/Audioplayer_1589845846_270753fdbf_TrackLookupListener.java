@@ -4,12 +4,12 @@ package com.ixlerel.dev5820.app747038;
  * Playlist lookup callback for one item. A result is passed on to the player together with that
  * item.
  */
-final class Audioplayer_1589845846_270753fdbf$16 implements Lookup.PlaylistListener {
+final class Audioplayer_1589845846_270753fdbf_TrackLookupListener implements Lookup.PlaylistListener {
 
     final Audioplayer_1589847081_3f26c444ce player;
     final AudioItem item;
 
-    Audioplayer_1589845846_270753fdbf$16(Audioplayer_1589847081_3f26c444ce player, AudioItem item) {
+    Audioplayer_1589845846_270753fdbf_TrackLookupListener(Audioplayer_1589847081_3f26c444ce player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -20,10 +20,10 @@ final class Audioplayer_1589845846_270753fdbf$16 implements Lookup.PlaylistListe
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-        // Only error codes -3 and -1 store the message on the player. Any other code is dropped.
+    public final void onError(String uri, int errorCode) {
+        // Only error codes -3 and -1 store the URI on the player. Any other code is dropped.
         if (errorCode == -3 || errorCode == -1) {
-            player.lastBadHtml = message;
+            player.lastBadHtml = uri;
         }
     }
 }

@@ -3,12 +3,12 @@ package com.ixlerel.dev5820.app747038;
 /**
  * Fills the info fields from the item alone, leaving all tag fields empty, then shows dialog 2.
  */
-final class Audioplayer_1589845846_270753fdbf$18 implements Runnable {
+final class Audioplayer_1589845846_270753fdbf_ShowTrackInfoTask implements Runnable {
 
     final Audioplayer_1589847081_3f26c444ce player;
     final AudioItem item;
 
-    Audioplayer_1589845846_270753fdbf$18(Audioplayer_1589847081_3f26c444ce player, AudioItem item) {
+    Audioplayer_1589845846_270753fdbf_ShowTrackInfoTask(Audioplayer_1589847081_3f26c444ce player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -28,6 +28,5 @@ final class Audioplayer_1589845846_270753fdbf$18 implements Runnable {
         player.updateTrackInfoViews();
         player.showingTrackInfo = true;
         player.showDialog(2);
-        return;
     }
 }

@@ -1,29 +1,29 @@
 package com.ixlerel.dev5820.app747038;
 
 /**
- * Fills the player's track-info fields for um and then requests dialog 2.
+ * Fills the player's track-info fields for item and then requests dialog 2.
  */
-final class Audioplayer_1589846249_c88643ee22$17 implements TrackInfoListener {
+final class Audioplayer_1589846249_c88643ee22_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1589846249_c88643ee22 player;
-    final AudioItem um;
+    final AudioItem item;
 
-    Audioplayer_1589846249_c88643ee22$17(Audioplayer_1589846249_c88643ee22 player, AudioItem um) {
+    Audioplayer_1589846249_c88643ee22_TrackInfoCallback(Audioplayer_1589846249_c88643ee22 player, AudioItem item) {
         this.player = player;
-        this.um =um;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo vobjTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(3);
         this.player.onBeforeDialogShow();
 
-        this.player.trackInfoTitle = this.um.title;
+        this.player.trackInfoTitle = this.item.title;
         // A null TrackInfo clears artist, album and year to empty strings instead of leaving the
         // previous track's values.
-        if (vobjTrackInfo != null) {
-            this.player.trackInfoArtist = vobjTrackInfo.artist;
-            this.player.trackInfoAlbum = vobjTrackInfo.album;
-            this.player.trackInfoYear = vobjTrackInfo.year;
+        if (trackInfo != null) {
+            this.player.trackInfoArtist = trackInfo.artist;
+            this.player.trackInfoAlbum = trackInfo.album;
+            this.player.trackInfoYear = trackInfo.year;
         }
         else {
             this.player.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Audioplayer_1589846249_c88643ee22$17 implements TrackInfoListener {
         }
         // The Shoutcast field is always cleared for this kind of item.
         this.player.trackInfoShoutcast = "";
-        this.player.trackInfoDescription = this.um.description;
+        this.player.trackInfoDescription = this.item.description;
 
         this.player.updateTrackInfoViews();
         this.player.showingTrackInfo = true;

@@ -5,18 +5,17 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user, by toast, that track info could not be fetched.
  */
-final class Audioplayer_1589845846_270753fdbf$19 implements Runnable {
+final class Audioplayer_1589845846_270753fdbf_TrackInfoErrorTask implements Runnable {
 
     final Audioplayer_1589847081_3f26c444ce player;
 
-    Audioplayer_1589845846_270753fdbf$19(Audioplayer_1589847081_3f26c444ce player) {
+    Audioplayer_1589845846_270753fdbf_TrackInfoErrorTask(Audioplayer_1589847081_3f26c444ce player) {
         this.player = player;
     }
 
     @Override
     public final void run() {
         player.removeDialog(3);
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
-        return;
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,11 +1,11 @@
 package com.ixlerel.dev5820.app747038;
 
-final class Audioplayer_1589845846_270753fdbf$17 implements TrackInfoListener {
+final class Audioplayer_1589845846_270753fdbf_TrackInfoCallback implements TrackInfoListener {
 
     final Audioplayer_1589847081_3f26c444ce player;
     final AudioItem item;
 
-    Audioplayer_1589845846_270753fdbf$17(Audioplayer_1589847081_3f26c444ce player, AudioItem item) {
+    Audioplayer_1589845846_270753fdbf_TrackInfoCallback(Audioplayer_1589847081_3f26c444ce player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -36,6 +36,5 @@ final class Audioplayer_1589845846_270753fdbf$17 implements TrackInfoListener {
         player.showingTrackInfo = true;
         player.prepareTrackInfoDialog();
         player.showDialog(2);
-        return;
     }
 }

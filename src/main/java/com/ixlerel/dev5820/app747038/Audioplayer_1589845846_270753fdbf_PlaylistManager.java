@@ -122,30 +122,30 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
      * These checks reflect the last status written, not whether the service is running.
      */
     static boolean isExpanding(ContextWrapper context) {
-        boolean vblnReturn = false;
+        boolean result = false;
         PlaylistStatus lastStatus = Audioplayer_1589845846_270753fdbf_PlaylistManager.readStatus(context);
         if (lastStatus == PlaylistStatus.EXPANDING) {
-            vblnReturn = true;
+            result = true;
         }
-        return vblnReturn;
+        return result;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        boolean vblnReturn = false;
+        boolean result = false;
         PlaylistStatus lastStatus = Audioplayer_1589845846_270753fdbf_PlaylistManager.readStatus(context);
         if (lastStatus == PlaylistStatus.LOADING || lastStatus == PlaylistStatus.EXPANDING) {
-            vblnReturn = true;
+            result = true;
         }
-        return vblnReturn;
+        return result;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        boolean vblnReturn = false;
+        boolean result = false;
         PlaylistStatus lastStatus = Audioplayer_1589845846_270753fdbf_PlaylistManager.readStatus(context);
         if (lastStatus == PlaylistStatus.SAVING || lastStatus == PlaylistStatus.EXPANDING) {
-            vblnReturn = true;
+            result = true;
         }
-        return vblnReturn;
+        return result;
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -222,11 +222,11 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
                 // Set first so that isLoadingOrExpanding is true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long vintMaxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
                 if (filename != null && !"".equals(filename)) {
 
-                    final Playlist playlist = loadPlaylist(filename, vintMaxAgeMillisecs);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // Cancellation is checked before the result, so a cancel wins even when a
                     // playlist was read.
@@ -287,7 +287,6 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
                     Playlist loadedPlaylist = currentPlaylist;
                     playlistId = loadedPlaylist.id;
                     final Resources r = getResources();
-                    convertedPlaylist = null;
 
                     // A missing extra gives 0, which is not a valid resource id, so getStringArray
                     // below throws. All four arrays must be supplied.
@@ -298,7 +297,7 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check, but savePlaylist then rejects it and
                     // reports ERROR_SAVING.
-                    final boolean flgSaveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -351,7 +350,7 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
 
                         // The save runs after the EXPANDED broadcast, so receivers see that
                         // broadcast before the SAVING or SAVED status.
-                        if (flgSaveAfterExpanding) {
+                        if (saveAfterExpanding) {
                             savePlaylist(convertedPlaylist, filename);
                         }
                     }
@@ -381,48 +380,48 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
      * Returns null when the file is stale, missing, unreadable, or the loader was cancelled or
      * failed. Every path except cancel or failure sets a status.
      */
-    private Playlist loadPlaylist(String vstrFilename, long vintMaxAgeMillisecs) {
-        Playlist objPlaylistLoaded = null;
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+        Playlist loadedPlaylist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The time is taken before open, so time spent opening does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.load(Audioplayer_1589845846_270753fdbf_PlaylistManager.this, vstrFilename);
+                playlistLoader.load(this, filename);
                 if (! (playlistLoader.isCancelled()) && ! (playlistLoader.isFailed())) {
                     long age = now - playlistLoader.timestamp;
-                    if (vintMaxAgeMillisecs > 0) {
+                    if (maxAgeMillisecs > 0) {
                         // Example: with the default max age, a file written 25 hours ago has an
                         // age of 90,000,000 ms, which is over 86,400,000, so it is STALE and is
                         // not read. A negative age (timestamp in the future) is also treated as
                         // stale.
-                        if (age < 0 || age > vintMaxAgeMillisecs) {
+                        if (age < 0 || age > maxAgeMillisecs) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         }
                     }
-                    objPlaylistLoaded = playlistLoader.createPlaylist(Audioplayer_1589845846_270753fdbf_PlaylistManager.this);
+                    loadedPlaylist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(objPlaylistLoaded);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
 
                 }
             }
             catch (FileNotFoundException fnfe) {
-                objPlaylistLoaded = null;
+                loadedPlaylist = null;
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                objPlaylistLoaded = null;
+                loadedPlaylist = null;
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return objPlaylistLoaded;
+        return loadedPlaylist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        boolean blnSaved = false;
+        boolean saved = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             // SAVING is set again for the save-after-expand path, where status was EXPANDED.
             // onDestroy relies on SAVING to leave this loader running.
@@ -430,9 +429,9 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(Audioplayer_1589845846_270753fdbf_PlaylistManager.this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    blnSaved = true;
+                    saved = true;
                     broadcastPlaylistSaved(filename);
 
                 } catch (IOException ioe) {
@@ -441,17 +440,17 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
             }
         }
         // A null playlist, a null or empty filename, and an IOException all end here.
-        if (! blnSaved) {
+        if (! saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
 
-    private void broadcastPlaylistSaved(String vstrFilename) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, vstrFilename);
+        localIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(localIntent);
     }
 
@@ -459,7 +458,7 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
      * Sends the current status, so callers must call setStatus before this. Null arguments leave
      * their extras out.
      */
-    private void broadcastError(String filename, String vstrPlaylistID) {
+    private void broadcastError(String filename, String playlistId) {
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -467,8 +466,8 @@ public class Audioplayer_1589845846_270753fdbf_PlaylistManager extends IntentSer
         if (filename != null) {
             localIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (vstrPlaylistID != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, vstrPlaylistID);
+        if (playlistId != null) {
+            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(localIntent);
     }

@@ -261,7 +261,7 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
                     // earlier expand also counts if it was cancelled.
                     if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             broadcast = new Intent();
@@ -284,7 +284,7 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -309,7 +309,7 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
@@ -333,7 +333,7 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
                     // A cancel during expansion wins over a built playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -352,11 +352,11 @@ public class Audioplayer_1589846458_c7694b8597_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

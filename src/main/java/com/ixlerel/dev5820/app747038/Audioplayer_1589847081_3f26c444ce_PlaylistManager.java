@@ -200,7 +200,7 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
 			            files = resources.getStringArray(files_res_id);
 			            titles = resources.getStringArray(titles_res_id);
 			            descriptions = resources.getStringArray(descriptions_res_id);
-                        String[] files2 = resources.getStringArray(track_types_res_id);
+                        String[] trackTypes = resources.getStringArray(track_types_res_id);
 
 			            // The expanded playlist keeps the current playlist's load, shuffle and
 			            // repeat modes and its owner.
@@ -209,7 +209,7 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
                         expander.repeatMode = current.repeatMode;
                         expander.ownerClassName = current.ownerClassName;
 
-			            expanded = expander.expand(files, titles, descriptions, files2).build();
+			            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 		            }
 	            }
 	            if(expander != null && expander.isCancelled()) {
@@ -274,15 +274,15 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
-		PlaylistStatus TAGS = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences;
         preferences = wrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if(preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
-			TAGS = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return TAGS;
+		return status;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -395,17 +395,17 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
-		Intent loaded = new Intent();
-		loaded.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
-		loaded.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent expanded = new Intent();
+		expanded.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
+		expanded.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if(playlist != null) {
 			/* Put playlist */
 			currentPlaylist = playlist;
 
 			/* Put information for broadcast */
-			loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.sendBroadcast(loaded);
+			expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcaster.sendBroadcast(expanded);
 		}
 	}
 

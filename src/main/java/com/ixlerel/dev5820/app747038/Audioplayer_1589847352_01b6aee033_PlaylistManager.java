@@ -92,7 +92,7 @@ public class Audioplayer_1589847352_01b6aee033_PlaylistManager extends IntentSer
      * Example: maxAge 86400000 and a timestamp two days before now give age 172800000, which is
      * STALE.
      */
-    private Playlist loadPlaylist(final String sourceFileName, long maxAgeToNotSave) {
+    private Playlist loadPlaylist(final String sourceFileName, long maxAge) {
         Playlist playlist = null;
         mFileHandler = new Playlist.PlaylistLoader();
         if (mFileHandler != null) {
@@ -104,8 +104,8 @@ public class Audioplayer_1589847352_01b6aee033_PlaylistManager extends IntentSer
                     long age = now - mFileHandler.timestamp;
                     // A timestamp later than now gives a negative age and counts as stale unless
                     // maxAge is 0 or less.
-                    if (maxAgeToNotSave <= 0 ||
-                            age >= 0 && age <= maxAgeToNotSave) {
+                    if (maxAge <= 0 ||
+                            age >= 0 && age <= maxAge) {
                         playlist = mFileHandler.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -273,10 +273,10 @@ public class Audioplayer_1589847352_01b6aee033_PlaylistManager extends IntentSer
 
                 final String sourceFileName = intent.getStringExtra(EXTRA_PARAM_FILENAME);
                 // Defaults to one day
-                final long maxAgeToNotSave = intent.getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS,
+                final long maxAge = intent.getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS,
                         86400000L);
                 if (sourceFileName != null && !"".equals(sourceFileName)) {
-                    Playlist playlist = loadPlaylist(sourceFileName, maxAgeToNotSave);
+                    Playlist playlist = loadPlaylist(sourceFileName, maxAge);
                     // Checked before the null result, so a cancelled load reports
                     // CANCELLED_LOADING instead of PLAYLIST_NOT_LOADED.
                     if (cancelled || (mFileHandler != null && mFileHandler.isCancelled()) ||
@@ -323,7 +323,7 @@ public class Audioplayer_1589847352_01b6aee033_PlaylistManager extends IntentSer
                 // Obtain the playlist to expand
                 final Playlist sourcePlaylist = getCurrentPlaylist();
                 if (sourcePlaylist != null) {
-                    String pId = sourcePlaylist.id;
+                    String playlistId = sourcePlaylist.id;
                     // All four resource ids must be given. 0 is not a valid id, and getStringArray
                     // throws Resources.NotFoundException for it.
                     int titlesResId = intent.getIntExtra(EXTRA_PARAM_TITLES_RES_ID, 0);
@@ -334,7 +334,7 @@ public class Audioplayer_1589847352_01b6aee033_PlaylistManager extends IntentSer
                     // A null name counts as savable here, and savePlaylist then reports
                     // ERROR_SAVING for it.
                     boolean canSavePlaylist = !"".equals(sourceFileName);
-                    boolean savePlaylist = canSavePlaylist && intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = canSavePlaylist && intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
                     if (cancelled) {
                         // Broadcast an error message
@@ -366,7 +366,7 @@ public class Audioplayer_1589847352_01b6aee033_PlaylistManager extends IntentSer
                     if (mExpander != null && mExpander.isCancelled()) {
                         // Broadcast an error message
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -384,13 +384,13 @@ public class Audioplayer_1589847352_01b6aee033_PlaylistManager extends IntentSer
 
                             // Runs after the expanded broadcast, so the status moves from EXPANDED
                             // through SAVING to SAVED or ERROR_SAVING.
-                            if (savePlaylist) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(playlist, sourceFileName);
                             }
                         } else {
                             // Broadcast an error message
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, pId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {

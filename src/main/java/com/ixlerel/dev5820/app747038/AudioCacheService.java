@@ -59,9 +59,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (cacheRegistry == null)
 			cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
 
-		if (cacheRegistry == null)
-			return;
-
 		if (map != null)
 			cacheRegistry.put(filename, map);
 		else
@@ -405,7 +402,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (isChanged()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, currentCache);
 		}
 	}
@@ -416,10 +412,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// cleared by the loader's result broadcasts.
 		if ((filename != null) && (filename.length() > 0) && !filename.equals(loadingFileName)) {
 			// Start the AudioCacheLoader.
-			final Intent saverIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-			saverIntent.putExtra(FILENAME, filename);
+			final Intent loaderIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+			loaderIntent.putExtra(FILENAME, filename);
 			AudioCacheService.this.loadingFileName = filename;
-			AudioCacheService.this.startService(saverIntent);
+			AudioCacheService.this.startService(loaderIntent);
 
 			// A load queued as the next file is consumed here, so the saver receiver does not
 			// start it a second time.
@@ -480,10 +476,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				new File(currentCache.getDirectory()).mkdirs();
 
 				// Set the file name for download.
-				String toUri = currentCache.getDownloadPath(fromUri);
+				String toPath = currentCache.getDownloadPath(fromUri);
 				// getFilePath below is read after setPath, so TO_PATH reflects the new download
 				// path.
-				currentCache.setPath(fromUri, toUri);
+				currentCache.setPath(fromUri, toPath);
 
 				// Start the file downloader.
 				final Intent downloaderIntent = new Intent(AudioCacheService.this, FileDownloader.class);
@@ -596,14 +592,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public void loadAndMerge(String filename) {
 		if (filename.length() > 0) {
-			boolean loaded = false;
-			if (filename.length() > 0) {
-				SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (sp != null) {
-					loaded = sp.getBoolean("notfound_" + filename, false);
-				}
+			boolean notFound = false;
+			SharedPreferences sp = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (sp != null) {
+				notFound = sp.getBoolean("notfound_" + filename, false);
 			}
-			if (loaded) {
+			if (notFound) {
 				return;
 			}
 			if (!filename.equals(currentFileName)) {
@@ -744,11 +738,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcaster.sendBroadcast(intent);
 	}
 
-	void broadcastError(String key, String string) {
+	void broadcastError(String key, String errorMessage) {
 		final Intent intent = new Intent();
 		intent.setAction("com.ixlerel.dev5820.app747038.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.ixlerel.dev5820.app747038.extra.ERROR_MESSAGE", string);
+		intent.putExtra("com.ixlerel.dev5820.app747038.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.ixlerel.dev5820.app747038.extra.FILE", key);
 		broadcaster.sendBroadcast(intent);
 	}
@@ -766,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			String fromUri, toPath, filename, s;
+			String fromUri, toPath, filename, errorMessage;
 			final boolean currentCacheListMatched;
 			filename = intent.getStringExtra(AudioCacheService.AUDIO_CACHE_FILENAME);
 			// True when the download was started while the same cache file was current, as tagged
@@ -896,9 +890,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if ((fromUri = intent.getStringExtra(AudioCacheService.FROM_URI)) != null) {
 					if ((fromUri.length() > 0) && (currentCacheListMatched || currentCache.contains(fromUri))) {
 						currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-						if ((s = intent.getStringExtra("com.ixlerel.dev5820.app747038.extra.ERROR_MESSAGE")) != null) {
-							if (s.length() > 0) {
-								broadcastError(fromUri, s);
+						if ((errorMessage = intent.getStringExtra("com.ixlerel.dev5820.app747038.extra.ERROR_MESSAGE")) != null) {
+							if (errorMessage.length() > 0) {
+								broadcastError(fromUri, errorMessage);
 							} else {
 								broadcastError();
 							}
@@ -1135,7 +1129,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 		// Marking the merged file as not found makes loadAndMerge skip it from now on.
 		markNotFound(this, fileName);
-		if ((fileName != null) && (fileName.length() > 0) && (cacheRegistry != null)) {
+		if (cacheRegistry != null) {
 			cacheRegistry.remove(fileName);
 		}
 		return true;

@@ -204,8 +204,6 @@ public class AudioCacheUpdater extends IntentService {
                 } else {
                     broadcastError(intent);
                 }
-            } else {
-                "com.ixlerel.dev5820.app747038.AudioCacheUpdater.action.CANCEL".equals(action);
             }
         }
         // Reached after SAVED or for any action other than SET_DOWNLOADED. It drops the foreground
@@ -235,8 +233,7 @@ public class AudioCacheUpdater extends IntentService {
      * broadcasts.
      */
     private void broadcastCancelled(Intent intent) {
-        final Intent e;
-        e = new Intent();
+        final Intent e = new Intent();
         e.setAction("com.ixlerel.dev5820.app747038.AudioCacheUpdater.broadcast.CANCELLED");
         e.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {

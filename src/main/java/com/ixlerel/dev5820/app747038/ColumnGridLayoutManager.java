@@ -23,9 +23,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * The second argument reaches GridLayoutManager as its initial span count.
      */
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        super(context, columnWidth);
-        targetSpanCount = columnWidth;
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+        targetSpanCount = spanCount;
     }
 
     /**
@@ -39,10 +39,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         } else {
             if (recyclerView.getWidth() == 0) {
                 // Recalculate once the view has been laid out
-                ViewTreeObserver vto_gv = recyclerView.getViewTreeObserver();
+                ViewTreeObserver observer = recyclerView.getViewTreeObserver();
                 // Runs the calculation again once the view has a width. The listener removes
                 // itself after the first layout.
-                vto_gv.addOnGlobalLayoutListener(new GridLayoutListener(recyclerView));
+                observer.addOnGlobalLayoutListener(new GridLayoutListener(recyclerView));
                 return targetColumnWidth;
             }
             Context context = recyclerView.getContext();
@@ -76,8 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     previous_difference = current_difference;
                 }
                 span_count = new_span_count;
-            } else {
-                recyclerView.getWidth();
             }
             return span_count;
         }
@@ -117,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists only from API 16, so older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

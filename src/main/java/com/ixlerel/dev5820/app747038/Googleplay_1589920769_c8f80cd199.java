@@ -12,31 +12,31 @@ public class Googleplay_1589920769_c8f80cd199 {
             // An empty id means no usable Amazon id, so a toast is shown instead.
             if (amazonId.length() > 0) {
                 String amazonUrl = "amzn://apps/" + amazonId;
-                String httpsUrl = "http://www.amazon.com/gp/mas/dl/" + amazonId;
+                String webUrl = "http://www.amazon.com/gp/mas/dl/" + amazonId;
                 // The store scheme URL is passed first and the web URL second.
-                MarketUtils.openUrl(context, amazonUrl, httpsUrl);
+                MarketUtils.openUrl(context, amazonUrl, webUrl);
                 EventTracker.logEvent("Market", amazonUrl, null);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketUtils.isSamsung()) {
-            String samsungId = MarketUtils.getSamsungMarketUrl(context, value);
+            String samsungUrl = MarketUtils.getSamsungMarketUrl(context, value);
             // Unlike the Amazon branch, a missing Samsung URL shows no toast.
-            if (samsungId != null && !samsungId.equals("")) {
-                MarketUtils.openUrl(context, samsungId, samsungId);
-                EventTracker.logEvent("Market", samsungId, null);
+            if (samsungUrl != null && !samsungUrl.equals("")) {
+                MarketUtils.openUrl(context, samsungUrl, samsungUrl);
+                EventTracker.logEvent("Market", samsungUrl, null);
             }
         } else {
             String gpUrl = "market://" + value;
-            String otherMarketId = null;
+            String webUrl;
             if (value.startsWith("details?") || value.startsWith("developer?")) {
-                otherMarketId = "http://play.google.com/store/apps/" + value;
+                webUrl = "http://play.google.com/store/apps/" + value;
             } else if (value.startsWith("dev?")){
-                otherMarketId = "https://play.google.com/store/apps/" + value;
+                webUrl = "https://play.google.com/store/apps/" + value;
             } else {
-                otherMarketId = "http://play.google.com/store/" + value;
+                webUrl = "http://play.google.com/store/" + value;
             }
-            MarketUtils.openUrl(context, gpUrl, otherMarketId);
+            MarketUtils.openUrl(context, gpUrl, webUrl);
 
             EventTracker.logEvent("Market", gpUrl, null);
         }

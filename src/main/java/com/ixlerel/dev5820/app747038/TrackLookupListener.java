@@ -16,10 +16,10 @@ final class TrackLookupListener implements Lookup.PlaylistListener {
 	}
 
 	@Override
-	public final void onError(String html, final int errorCode) {
-        // Only error codes -3 and -1 store the page HTML in lastBadHtml. Other errors are ignored.
+	public final void onError(String uri, final int errorCode) {
+        // Only error codes -3 and -1 store the URI in lastBadHtml. Other errors are ignored.
         if(errorCode == -3 || errorCode == -1) {
-            player.lastBadHtml = html;
+            player.lastBadHtml = uri;
 		}
 	}
 

@@ -200,9 +200,9 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                     } else {
                         // The song title follows the item title after a blank line, e.g. "Title" +
                         // sep + sep + "Song".
-                        final String crlf = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
-                            Audioplayer_1589847081_3f26c444ce.this.trackInfoTitle = item.title + crlf + crlf + result.getSongTitle();
+                            Audioplayer_1589847081_3f26c444ce.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             Audioplayer_1589847081_3f26c444ce.this.trackInfoTitle = item.title;
                         }
@@ -223,10 +223,10 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                                 result.bitrate);
                         // Five lines are joined with the platform line separator: status, current
                         // and unique listeners, peak, maximum and bitrate.
-                        shoutcast = status + crlf +
-                                listeners + crlf +
-                                peakListeners + crlf +
-                                maxListeners + crlf +
+                        shoutcast = status + lineSeparator +
+                                listeners + lineSeparator +
+                                peakListeners + lineSeparator +
+                                maxListeners + lineSeparator +
                                 bitrate;
                     }
                     Audioplayer_1589847081_3f26c444ce.this.trackInfoShoutcast = shoutcast;
@@ -388,21 +388,21 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             }
             if (Audioplayer_1589847081_3f26c444ce.this.playlist != null &&
                 Audioplayer_1589847081_3f26c444ce.this.audioService != null) {
-                final Playlist temp = Audioplayer_1589847081_3f26c444ce.this.audioService.getPlaylist();
-                if (temp != null && temp.size() != 0) {
+                final Playlist servicePlaylist = Audioplayer_1589847081_3f26c444ce.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already plays a list the same as ours, its instance is
                     // adopted, so the activity and the service share one current index and state.
                     // A different non-empty list in the service is left playing. An empty or
                     // missing one is replaced with ours.
-                    if (Audioplayer_1589847081_3f26c444ce.this.playlist.isSameAs(temp)) {
+                    if (Audioplayer_1589847081_3f26c444ce.this.playlist.isSameAs(servicePlaylist)) {
                         // keep the loaded playlist and use it with the audio service
-                        Audioplayer_1589847081_3f26c444ce.this.playlist = temp;
+                        Audioplayer_1589847081_3f26c444ce.this.playlist = servicePlaylist;
                         Audioplayer_1589847081_3f26c444ce.this.audioService.startPosition = 0;
                         Audioplayer_1589847081_3f26c444ce.this.audioService.setAutoResume(false);
                         final AudioListAdapter adapter =
                                 (AudioListAdapter) Audioplayer_1589847081_3f26c444ce.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -831,7 +831,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
      * another list playing, the controls fall back to the no-track state.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -868,14 +868,14 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean changed) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only while this playlist is playing. The time
                         // label follows the drag either way.
-                        if (changed && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(i));
+                            setCurrentTime(TimeUtils.formatTime(progress));
                         }
                     }
                     @Override
@@ -940,9 +940,9 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                 // modes rather than those stored with it.
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                final Playlist temp = Audioplayer_1589847081_3f26c444ce_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                final Playlist loadedPlaylist = Audioplayer_1589847081_3f26c444ce_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     // merge current state with any loaded playlist
@@ -977,9 +977,9 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                         audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                final Playlist temp = Audioplayer_1589847081_3f26c444ce_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                final Playlist loadedPlaylist = Audioplayer_1589847081_3f26c444ce_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
                     mergeServicePlaylist(playlist);
@@ -1160,26 +1160,26 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
     }
 
     private void setShuffleMode(final Playlist.ShuffleMode mode, final String toastMessage) {
-        Playlist temp = null;
+        Playlist localPlaylist = null;
         if (Audioplayer_1589847081_3f26c444ce.this.playlist != null) {
-            temp = Audioplayer_1589847081_3f26c444ce.this.playlist;
-            temp.shuffleMode = mode;
+            localPlaylist = Audioplayer_1589847081_3f26c444ce.this.playlist;
+            localPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                temp.shuffle();
+                localPlaylist.shuffle();
             }
         }
 
         // The service's list is shuffled as well, unless it is identical to the local list just
         // shuffled, so one list is not shuffled twice.
-        final Playlist playlist = Audioplayer_1589847081_3f26c444ce.this.audioService != null ?
+        final Playlist servicePlaylist = Audioplayer_1589847081_3f26c444ce.this.audioService != null ?
                 Audioplayer_1589847081_3f26c444ce.this.audioService.getPlaylist()
                 : null;
 
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (temp == null || !playlist.isIdentical(temp))) {
-                playlist.shuffle();
+                    (localPlaylist == null || !servicePlaylist.isIdentical(localPlaylist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -1462,7 +1462,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
 			// track info
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a track-info lookup was in progress.
 			gettingInfo = pendingItem != null;
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1495,13 +1495,13 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                     R.array.Audioplayer_1589847081_3f26c444ce_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                boolean keepArgument = false;
+                boolean trackInfoActive = false;
                 if (Audioplayer_1589847081_3f26c444ce.this.showingTrackInfo || gettingInfo) {
-                    keepArgument = true;
+                    trackInfoActive = true;
                 }
                 // With track info showing or being fetched, the max age is 0. Otherwise a saved
                 // list up to 86400000 ms (one day) old is accepted.
-                loadPlaylistWithMaxAge(keepArgument ?
+                loadPlaylistWithMaxAge(trackInfoActive ?
                         0L :
                         86400000L);
             } else {
@@ -1720,10 +1720,10 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                 final boolean saveCacheUsage = NetworkUtils.useCache();
                 final boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    final boolean activityOwner = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    final boolean playingThisList = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When another list is playing, the comparison uses AudioItem.empty(), so no
                     // track in this list counts as current.
-                    final AudioItem cacheServiceCurrentItem = activityOwner
+                    final AudioItem currentItem = playingThisList
                             ? this.owner.audioService.getCurrentItem()
                             : AudioItem.empty();
                     final int trackCount = this.owner.playlist.size();
@@ -1731,7 +1731,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                         final AudioItem nextTrack = this.owner.playlist.getItem(trackIndex);
                         if (nextTrack != null) {
                             final String trackUri = nextTrack.uri;
-                            final boolean isCurrentTrack = nextTrack.isSameAs(cacheServiceCurrentItem);
+                            final boolean isCurrentTrack = nextTrack.isSameAs(currentItem);
                             if (this.owner.audioCacheService.contains(trackUri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getItem(trackUri);
                                 if (cacheItem.cached) {
@@ -1759,7 +1759,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                                     }
                                 } else if ((cacheItemStatus == CacheItem.CacheStatus.PLAYING ||
                                             cacheItemStatus == CacheItem.CacheStatus.STREAMING) &&
-                                           (!activityOwner || !isCurrentTrack)) {
+                                           (!playingThisList || !isCurrentTrack)) {
                                     this.owner.audioCacheService.setStatus(
                                             trackUri,
                                             CacheItem.CacheStatus.STOPPED);
@@ -1769,7 +1769,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                             // The current track's mark follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. It is left untouched when
                             // stopped.
-                            if (activityOwner && isCurrentTrack)
+                            if (playingThisList && isCurrentTrack)
                             {
                                 if (this.owner.audioService.isPlaying())
                                 {
@@ -2322,9 +2322,9 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                         audioIntent.putExtra("com.ixlerel.dev5820.app747038.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(),
                                         loadIntent, 0));
-                        final PendingIntent finalIntent = PendingIntent.getService(this, requestCode,
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                 audioIntent, 0);
-                        if (finalIntent != null) {
+                        if (autoplayIntent != null) {
                             // When the cache service is bound, the download starts directly.
                             // Otherwise the same request goes by intent, and startService creates
                             // the cache service if needed.
@@ -2333,7 +2333,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                                         audioItem.uri,
                                         false,
                                         true,
-                                        finalIntent);
+                                        autoplayIntent);
                             } else {
                                 final Intent cacheIntent = new Intent(
                                         "com.ixlerel.dev5820.app747038.AudioCache.action.DOWNLOAD",
@@ -2344,7 +2344,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                                         audioItem.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev5820.app747038.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ixlerel.dev5820.app747038.extra.AUTOPLAY_INTENT",
-                                        finalIntent);
+                                        autoplayIntent);
                                 startService(cacheIntent);
                             }
                             getAnalyticsEvent();
@@ -2874,8 +2874,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                     // A live stream is looked up only when isNewBadHtml finds its URI differs from
                     // lastBadHtml. Otherwise the info shows without stream details.
                     if (item.type.isLiveStream()) {
-                        boolean newHtml = isNewBadHtml(item.uri);
-                        if (newHtml) {
+                        if (isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
                             final Lookup lookup = new Lookup(new Audioplayer_1589847081_3f26c444ce_TrackLookupListener(this, item));
                             this.pendingTask = lookup;

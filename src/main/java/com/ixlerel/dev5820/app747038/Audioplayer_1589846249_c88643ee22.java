@@ -1,5 +1,6 @@
 package com.ixlerel.dev5820.app747038;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -221,7 +225,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             if (currentTimeView != null) {
                 // Toggles between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the view's space,
                 // so neighbouring controls do not shift while it blinks.
-                currentTimeView.setVisibility(titleBlinkVisible ? 0 : 4);
+                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                 titleBlinkVisible = !titleBlinkVisible;
             }
         }
@@ -288,13 +292,13 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     .append(getString(status.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
+                            status.currentListeners, status.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, status.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, status.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate))).toString();
+                    .append(getString(R.string.metadata_bitrate, status.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -446,21 +450,21 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
         // A result other than 0 (PERMISSION_GRANTED) means the permission is missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the user confirms first. Any answer but the
             // positive button (-1), and cancelling, clears the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audioplayer_1589846249_c88643ee22.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         return;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
                                         pendingItemIndex = -1;
@@ -475,19 +479,19 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
         } else {
             switch (requestCode) {
                 case 1:
-                    setRingtoneOrSound(itemIndex, 1);
+                    setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneOrSound(itemIndex, 2);
+                    setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneOrSound(itemIndex, 4);
+                    setRingtoneOrSound(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -696,9 +700,9 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         }
         if (playButton != null) {
             if (!showPause) {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             } else {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
         }
         if (pauseButton == null) {
@@ -706,15 +710,15 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         }
         if (pauseButton != null) {
             if (!showPause) {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             } else {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -731,13 +735,13 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.ixlerel.dev5820.app747038"));
                                 startActivityForResult(intent, 50);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
@@ -760,7 +764,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -842,27 +846,27 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     item = playlist.getItem(itemIndex);
                 }
                 if (item == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (!item.type.isLiveStream()) {
-                    if (hasTelephony() || ringtoneType != 1) {
+                    if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlerel.dev5820.app747038.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.ixlerel.dev5820.app747038.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixlerel.dev5820.app747038.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+                    getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -884,7 +888,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -898,7 +902,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             trackTitleView = null;
             if (!audioServiceBound) {
                 bindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -927,13 +931,13 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1030,7 +1034,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ixlerel.dev5820.app747038.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev5820.app747038.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1087,7 +1091,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
      * Reads the row saved by saveListState, or 0 when none has been saved.
      */
     private void restoreListScroll() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1107,7 +1111,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1134,7 +1138,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
      * Before API 23 there is no separate write-settings grant, so access is assumed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1142,12 +1146,12 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
      * means no telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1273,7 +1277,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
     private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1391,7 +1395,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1431,7 +1435,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
@@ -1474,7 +1478,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id the action, as set in
-        // onCreateTrackContextMenu. -1 is not a track and goes to the superclass.
+        // onCreateItemContextMenu. -1 is not a track and goes to the superclass.
         int itemId = item.getItemId();
         if (itemId == -1) {
             return super.onContextItemSelected(item);
@@ -1519,14 +1523,14 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                             String shareText = description.length() == 0
                                     ? getString(R.string.listening_to, AppInfo.getName(this, defaultNameResId))
                                     : description;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1589,7 +1593,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                             getActivityTitleForAnalytics();
                             EventTracker.trackEvent("Audio", "Play", "Audioplayer_1589846249_c88643ee22");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1705,9 +1709,9 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1750,7 +1754,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running when the activity went away counts as track info being
             // restored, which selects a maximum age of 0 for the load below.
             if (pendingTrackItem != null) {
@@ -1820,9 +1824,9 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             }
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -1887,11 +1891,8 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         if (shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1945,7 +1946,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 EventTracker.trackEvent("Audio", "Refresh", "Audioplayer_1589846249_c88643ee22");
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.repeat_mode_off:
                 // Repeat entries report unhandled when there is no playlist, so the superclass
@@ -2005,9 +2006,9 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultNameResId));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 break;
             case R.id.stop:
@@ -2051,24 +2052,24 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2076,24 +2077,24 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2101,24 +2102,24 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2126,24 +2127,24 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2151,24 +2152,24 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
@@ -2294,18 +2295,18 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         // an interrupted request, counts as a refusal. 0 is PERMISSION_GRANTED.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2392,7 +2393,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             Intent intent = new Intent("com.ixlerel.dev5820.app747038.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.ixlerel.dev5820.app747038.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with the local broadcast manager once per start. onStop
         // unregisters them and nulls the fields, so this check registers them again.
@@ -2402,7 +2403,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             filter.addAction("com.ixlerel.dev5820.app747038.broadcast.POSITION_CHANGED");
             filter.addAction("com.ixlerel.dev5820.app747038.broadcast.TRACK_CHANGED");
             filter.addAction("com.ixlerel.dev5820.app747038.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2411,7 +2412,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev5820.app747038.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixlerel.dev5820.app747038.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2423,7 +2424,7 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             filter.addAction("com.ixlerel.dev5820.app747038.Audioplayer_1589846249_c88643ee22.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.ixlerel.dev5820.app747038.Audioplayer_1589846249_c88643ee22.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.ixlerel.dev5820.app747038.Audioplayer_1589846249_c88643ee22.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2777,24 +2778,20 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                             // The current track's record mirrors the player as STREAMING, PLAYING
                             // or PAUSED. Any other player state leaves it untouched.
                             if (playingThis && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                activity.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2828,8 +2825,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // true tells onPostExecute to redraw the list.
             return changed;

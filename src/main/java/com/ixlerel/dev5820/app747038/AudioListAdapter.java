@@ -1,6 +1,7 @@
 package com.ixlerel.dev5820.app747038;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -69,7 +70,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         final boolean playing = current && playlist.playerState == AudioService.State.Playing;
         holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.title.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.current_track) : 0);
+        holder.title.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.current_track) : Color.TRANSPARENT);
         holder.title.setCompoundDrawablesWithIntrinsicBounds(playing ? android.R.drawable.ic_media_play : 0, 0, 0, 0);
     }
 

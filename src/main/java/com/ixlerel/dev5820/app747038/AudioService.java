@@ -469,7 +469,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED")
                 .putExtra(PREFIX + "extra.STATE", value.name())
-                .putExtra(PREFIX + "extra.PLAYER_TYPE", playerType));
+                .putExtra(EXTRA_PLAYER_TYPE, playerType));
     }
 
     /**

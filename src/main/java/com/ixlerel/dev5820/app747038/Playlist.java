@@ -501,17 +501,17 @@ public class Playlist {
         }
 
         private String download(final URL url) throws IOException {
-            final HttpURLConnection open = (HttpURLConnection) url.openConnection();
+            final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             try {
-                open.setConnectTimeout(TIMEOUT_MILLISECONDS);
-                open.setReadTimeout(TIMEOUT_MILLISECONDS);
-                final int code = open.getResponseCode();
+                connection.setConnectTimeout(TIMEOUT_MILLISECONDS);
+                connection.setReadTimeout(TIMEOUT_MILLISECONDS);
+                final int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + code + " for " + url);
                 }
-                return readText(open.getInputStream());
+                return readText(connection.getInputStream());
             } finally {
-                open.disconnect();
+                connection.disconnect();
             }
         }
     }

@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * AudioService's playback: it plays A1's list as the screens drive it, with Robolectric's
- * MediaPlayer shadow giving every track 2 s of sound after 50 ms of preparing.
+ * AudioService's playback: it plays the fixed-list screen's list as the screens drive it, with
+ * Robolectric's MediaPlayer shadow giving every track 2 s of sound after 50 ms of preparing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -75,7 +75,7 @@ public class AudioServiceTest {
                 .putExtra(P + "extra.PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(start)).serviceRef.get();
-        list = a1List();
+        list = fixedList();
         service.setPlaylist(list);
     }
 
@@ -178,8 +178,8 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 2);
         final Audioplayer_1589846249_c88643ee22_PlaylistManager manager =
                 Robolectric.buildService(Audioplayer_1589846249_c88643ee22_PlaylistManager.class).create().get();
-        // A1's manager expands the list afresh: the new copy is played on, still at its track
-        Audioplayer_1589846249_c88643ee22_PlaylistManager.setCurrentPlaylist(a1List());
+        // The fixed-list screen's manager expands the list afresh: the new copy is played on, still at its track
+        Audioplayer_1589846249_c88643ee22_PlaylistManager.setCurrentPlaylist(fixedList());
         manager.onHandleIntent(new Intent(Audioplayer_1589846249_c88643ee22_PlaylistManager.ACTION_EXPAND)
                 .putExtra(Audioplayer_1589846249_c88643ee22_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audioplayer_1589846249_c88643ee22_track_files)
                 .putExtra(Audioplayer_1589846249_c88643ee22_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audioplayer_1589846249_c88643ee22_track_titles)
@@ -195,10 +195,10 @@ public class AudioServiceTest {
         assertSame(copy, service.getPlaylist());
 
         // the cache's AUTOPLAY intent for a list the service does not hold has its manager load it
-        new Playlist.PlaylistLoader(a1List()).save(app, "a1.json");
+        new Playlist.PlaylistLoader(fixedList()).save(app, "fixed_list.json");
         service.setPlaylist(null);
         send(service.getStopAction(), -1);
-        final Intent load = Audioplayer_1589846249_c88643ee22_PlaylistManager.createLoadIntent(app, "a1.json");
+        final Intent load = Audioplayer_1589846249_c88643ee22_PlaylistManager.createLoadIntent(app, "fixed_list.json");
         service.onStartCommand(new Intent(P + "audio.action.PLAY").setClassName(app, P + "AudioService")
                 .putExtra(P + "extra.TRACK_INDEX", 1)
                 .putExtra(P + "extra.PLAYER_TYPE", 0)
@@ -214,8 +214,8 @@ public class AudioServiceTest {
         assertEquals(list.id, service.getPlaylist().id);
     }
 
-    /** A1's list as its onCreate builds it. */
-    private Playlist a1List() {
+    /** The fixed-list screen's list as its onCreate builds it. */
+    private Playlist fixedList() {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = "Audioplayer_1589846249_c88643ee22/playlist_1";
         final Playlist.PlaylistExpander loaded = expander.fromResources(app,

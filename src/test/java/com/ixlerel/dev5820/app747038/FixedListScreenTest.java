@@ -21,10 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The jobs of A1, the player screen with a fixed list, run as the app runs them.
+ * The jobs of the player screen with a fixed list, run as the app runs them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer1ScreenTest {
+public class FixedListScreenTest {
     private final ScreenHost host = new ScreenHost();
 
     @After

@@ -17,11 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A2, the player screen whose list holds a playlist file: it loads its saved list through its
+ * The player screen whose list holds a playlist file: it loads its saved list through its
  * PlaylistManager, or expands the list when none is saved.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audioplayer2ScreenTest {
+public class PlaylistFileScreenTest {
     private final ScreenHost host = new ScreenHost();
 
     @After

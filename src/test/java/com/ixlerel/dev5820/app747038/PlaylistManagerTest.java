@@ -104,7 +104,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void savesThenLoadsTheSameList() throws Exception {
-        final Playlist list = a1List();
+        final Playlist list = fixedList();
         list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         list.setCurrentIndex(2);
@@ -128,7 +128,7 @@ public class PlaylistManagerTest {
     public void loadReportsMissingStaleAndNamelessFiles() throws Exception {
         check(handle("LOAD", "FILENAME", "missing.json", "MAX_AGE_MILLISECS", 0L), "PLAYLIST_NOT_LOADED", "NOT_FOUND");
 
-        setCurrent(a1List());
+        setCurrent(fixedList());
         handle("SAVE", "FILENAME", "old.json");
         final File file = new File(app.getFilesDir(), "old.json");
         final JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
@@ -150,7 +150,7 @@ public class PlaylistManagerTest {
                 "TITLES_RES_ID", R.array.Audioplayer_1589847081_3f26c444ce_track_titles,
                 "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1589847081_3f26c444ce_track_descriptions,
                 "TRACK_TYPES_RES_ID", R.array.Audioplayer_1589847081_3f26c444ce_track_types,
-                "FILENAME", "a2.json", "SAVE_AFTER_EXPANDING", true);
+                "FILENAME", "expanded.json", "SAVE_AFTER_EXPANDING", true);
         check(broadcasts.subList(0, 1), "PLAYLIST_EXPANDED", null);
         check(broadcasts, "PLAYLIST_SAVED", null);
         assertEquals("[welcome.wav ASSET Welcome, http://radio.example.com:8000/jazz STREAM Jazz Radio, "
@@ -159,7 +159,7 @@ public class PlaylistManagerTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, current().repeatMode);
         // the service playing the list plays on with the expanded one
         assertSame(current(), player.getPlaylist());
-        assertTrue(new File(app.getFilesDir(), "a2.json").exists());
+        assertTrue(new File(app.getFilesDir(), "expanded.json").exists());
         assertEquals("SAVED", status());
 
         serve("/list.m3u", "#EXTM3U\n#EXTINF:95,Talk\nshows/talk.mp3\n#EXTINF:-1,Live\nhttp://127.0.0.1:1/live\n", null);
@@ -204,7 +204,7 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", status());
     }
 
-    private Playlist a1List() {
+    private Playlist fixedList() {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = "Audioplayer_1589846249_c88643ee22/playlist_1";
         expander.name = "Tunes";
@@ -215,7 +215,7 @@ public class PlaylistManagerTest {
                 R.array.Audioplayer_1589846249_c88643ee22_track_types).build();
     }
 
-    /** The empty list that A2's expandPlaylist hands to its manager. */
+    /** The empty list that the playlist-file screen's expandPlaylist hands to its manager. */
     private Playlist screenList() {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = "Audioplayer_1589847081_3f26c444ce/playlist_4";

@@ -87,7 +87,7 @@ public class SetRingtoneServiceTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
-    /** Starts the service with the intent A1's setRingtoneOrSound and A2's setRingtone build. */
+    /** Starts the service with the intent the player screens' setRingtoneOrSound and setRingtone build. */
     private void start(final AudioItem item, final String folder, final int type) {
         final Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(SERVICE + "AUDIO_ITEM", item);

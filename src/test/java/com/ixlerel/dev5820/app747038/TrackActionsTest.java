@@ -65,7 +65,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackActionsTest {
-    private static final String A2_LIST = "Audioplayer_1589847081_3f26c444ce_playlist.json";
+    private static final String SAVED_LIST_FILE = "Audioplayer_1589847081_3f26c444ce_playlist.json";
 
     private final ScreenHost host = new ScreenHost();
     private final List<HttpServer> servers = new ArrayList<>();
@@ -112,15 +112,15 @@ public class TrackActionsTest {
     }
 
     /**
-     * Opens A2 on a saved list of two streams, the way it opens on any list saved less than a day
-     * ago.
+     * Opens the playlist-file screen on a saved list of two streams, the way it opens on any list
+     * saved less than a day ago.
      */
-    private Audioplayer_1589847081_3f26c444ce openA2On(final String good, final String bad) throws Exception {
+    private Audioplayer_1589847081_3f26c444ce openPlaylistFileScreenOn(final String good, final String bad) throws Exception {
         final Playlist list = new Playlist.PlaylistExpander("Audioplayer_1589847081_3f26c444ce/playlist_4", "Radio")
                 .expand(new String[] {good, bad}, new String[] {"Jazz Radio", "Night Radio"},
                         new String[] {"Jazz around the clock.", "Quiet music."}, new String[] {"stream", "stream"})
                 .build();
-        new Playlist.PlaylistLoader(list).save(host.app, A2_LIST);
+        new Playlist.PlaylistLoader(list).save(host.app, SAVED_LIST_FILE);
         return host.open(Audioplayer_1589847081_3f26c444ce.class);
     }
 
@@ -191,7 +191,7 @@ public class TrackActionsTest {
         final String bad = stream("<html><body>It works!</body></html>", false);
         // The song title, the status line's last field, keeps its own commas.
         final Audioplayer_1589847081_3f26c444ce screen =
-                openA2On(stream("<html><body>12,1,40,100,9,128,Take Five, Live, 1961</body></html>", false), bad);
+                openPlaylistFileScreenOn(stream("<html><body>12,1,40,100,9,128,Take Five, Live, 1961</body></html>", false), bad);
         final String line = System.getProperty("line.separator");
         final String title = "Jazz Radio" + line + line + "Take Five, Live, 1961";
         final String status = "Stream is online" + line + "Listeners: 12 (9 unique)" + line + "Peak listeners: 40"
@@ -233,7 +233,7 @@ public class TrackActionsTest {
         final ExecutorService worker = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(worker);
         final Audioplayer_1589847081_3f26c444ce screen =
-                openA2On(stream("<html><body>12,1,40,100,9,128,Take Five</body></html>", true), "http://127.0.0.1:9/");
+                openPlaylistFileScreenOn(stream("<html><body>12,1,40,100,9,128,Take Five</body></html>", true), "http://127.0.0.1:9/");
         choose(screen, 0, R.string.audio_context_menu_track_info);
         final TrackInfoTask<?, ?> lookup = screen.pendingTask;
         shadowOf(screen).getDialogById(3).cancel();

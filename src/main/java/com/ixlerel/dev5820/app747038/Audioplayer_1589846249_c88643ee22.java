@@ -147,7 +147,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioServiceBound = true;
             refreshPlaybackUi();
-            isLoggingEnabled();
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.State.Paused) {
                 startTitleBlink();
@@ -164,7 +163,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(isCacheSyncEnabled());
-                        isCacheSyncEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -175,7 +173,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     audioService.startPosition = 0;
                     audioService.setAutoResume(isCacheSyncEnabled());
                 }
-                isCacheSyncEnabled();
                 // Auto-play runs once per bind. A track index from the launching intent wins over
                 // autoPlayFirst, and both are reset so a later reconnect does not start playback
                 // again.
@@ -208,14 +205,12 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audioplayer_1589846249_c88643ee22_cache.dat");
-            isCacheSyncEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheLoader = null;
-            isCacheSyncEnabled();
         }
     };
     // Blinks the current time while playback is paused.
@@ -253,24 +248,11 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     }
                     return;
                 }
-                isLoggingEnabled();
             }
         }
     };
 
-    // Feature switches fixed at build time.
-    private static boolean isSeekBarEnabled() {
-        return true;
-    }
-
-    private static boolean isLoggingEnabled() {
-        return false;
-    }
-
-    private static boolean isNowPlayingEnabled() {
-        return true;
-    }
-
+    // A feature switch fixed at build time.
     private static boolean isCacheSyncEnabled() {
         return false;
     }
@@ -919,13 +901,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
     }
 
     /**
-     * "Audio" lowercased gives "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Valid types are 1, 2 and 4. Any other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1288,8 +1263,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             return;
         }
         playTrack(index);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
         EventTracker.trackEvent("Audio", "Play", "Audioplayer_1589846249_c88643ee22");
     }
 
@@ -1421,8 +1394,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                         intent.putExtra("com.ixlerel.dev5820.app747038.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.ixlerel.dev5820.app747038.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                         EventTracker.trackEvent("Audio", "Play", "Audioplayer_1589846249_c88643ee22");
                     }
                     break;
@@ -1589,8 +1560,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                                 downloadIntent.putExtra("com.ixlerel.dev5820.app747038.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                             EventTracker.trackEvent("Audio", "Play", "Audioplayer_1589846249_c88643ee22");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1628,8 +1597,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             case 14:
             case 15:
                 playTrack(itemId);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 EventTracker.trackEvent("Audio", "Play", "Audioplayer_1589846249_c88643ee22");
                 break;
             case 16:
@@ -1782,7 +1749,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             // -1 means no track was requested. A given index plays once both the service and the
             // list are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
         // When the playlist manager service is idle, a fixed playlist is built straight from the
@@ -1941,8 +1907,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                 // back to it when the new playlist arrives.
                 saveListState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 EventTracker.trackEvent("Audio", "Refresh", "Audioplayer_1589846249_c88643ee22");
                 break;
             case R.id.goto_current_track:
@@ -2545,14 +2509,11 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isSeekBarEnabled();
                     refreshPlaybackUi();
-                    isLoggingEnabled();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.State.Paused) {
                         startTitleBlink();
                     }
-                    isCacheSyncEnabled();
                 }
                 return;
             }
@@ -2583,7 +2544,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isCacheSyncEnabled();
                 }
                 // Progress is hidden even when no playlist was delivered, so the refresh spinner
                 // does not stay on after an expansion ends.
@@ -2614,7 +2574,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheSyncEnabled();
         }
     }
 
@@ -2632,7 +2591,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
             }
             if ("com.ixlerel.dev5820.app747038.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ixlerel.dev5820.app747038.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev5820.app747038.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of an AudioService.State constant.
                 // valueOf throws IllegalArgumentException on other text and NullPointerException
                 // when the extra is missing.
@@ -2659,7 +2617,6 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                         }
                         break;
                     case Playing:
-                        isSeekBarEnabled();
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2688,11 +2645,9 @@ public class Audioplayer_1589846249_c88643ee22 extends AndromoActivity implement
                     setCurrentTimeText(TimeUtils.formatTime(position));
                     return;
                 }
-                isLoggingEnabled();
                 return;
             }
             if ("com.ixlerel.dev5820.app747038.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isNowPlayingEnabled();
                 String nowPlaying = intent.getStringExtra("com.ixlerel.dev5820.app747038.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows no_track. A real text arriving while the service
                 // is stopped and a title is already shown is blanked instead, as the Stopped case

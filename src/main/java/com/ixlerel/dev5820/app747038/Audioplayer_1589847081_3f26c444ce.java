@@ -128,13 +128,6 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
 
     private boolean titleBlinkVisible = false;
 
-    /**
-     * Gives "audio_event".
-     */
-    private static String getAnalyticsEvent() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean isDetailActivity() {
         return false;
@@ -282,7 +275,6 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             }
             if ("com.ixlerel.dev5820.app747038.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateString = intent.getStringExtra("com.ixlerel.dev5820.app747038.extra.STATE");
-                intent.getIntExtra("com.ixlerel.dev5820.app747038.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an exact AudioService.State name, because valueOf
                 // throws on null or on any other string.
                 AudioService.State state = AudioService.State.valueOf(stateString);
@@ -1485,7 +1477,6 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             // -1 means no auto-play. A value of 0 or more is played once the service connects or
             // the adapter is set.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingReload = false;
         // While the manager is busy, no new load starts, and its broadcasts deliver the list.
@@ -2131,8 +2122,6 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             {
                 saveListState();
                 expandPlaylist();
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 EventTracker.trackEvent("Audio", "Refresh", "Audioplayer_1589847081_3f26c444ce");
             }
             break;
@@ -2204,8 +2193,8 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
     public boolean onContextItemSelected(final MenuItem item) {
         // The item id carries the track position and the group id carries the action, as added in
         // onCreateItemContextMenu. An id of -1 is not a track row, so the base class handles it.
-        final int order = item.getItemId();
-        if (order == -1) {
+        final int itemId = item.getItemId();
+        if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
         // Groups 1 to 3 set a tone of that type. The write-settings check comes first, and the
@@ -2214,27 +2203,27 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             case 1:
                 if (this.showRingtoneOption) {
                     if (canWriteSettings()) {
-                        applyToneWithPermission(1, order);
+                        applyToneWithPermission(1, itemId);
                     } else {
-                        requestWriteSettingsPermission(1, order);
+                        requestWriteSettingsPermission(1, itemId);
                     }
                 }
                 break;
             case 2:
                 if (this.showNotificationOption) {
                     if (canWriteSettings()) {
-                        applyToneWithPermission(2, order);
+                        applyToneWithPermission(2, itemId);
                     } else {
-                        requestWriteSettingsPermission(2, order);
+                        requestWriteSettingsPermission(2, itemId);
                     }
                 }
                 break;
             case 3:
                 if (this.showAlarmOption) {
                     if (canWriteSettings()) {
-                        applyToneWithPermission(3, order);
+                        applyToneWithPermission(3, itemId);
                     } else {
-                        requestWriteSettingsPermission(3, order);
+                        requestWriteSettingsPermission(3, itemId);
                     }
                 }
                 break;
@@ -2242,7 +2231,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                 if (this.showShareOption) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem audioItem = this.playlist.getItem(order);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String message = describeNowPlaying(audioItem);
                             if (message.length() == 0) {
@@ -2268,7 +2257,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             case 6:
 			{
                 if (this.playlist != null) {
-                    final AudioItem audioItem = this.playlist.getItem(order);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         this.pendingItem = audioItem;
                         showDialog(3);
@@ -2279,7 +2268,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             case 11:
 			{
                 if (this.playlist != null) {
-                    final AudioItem audioItem = this.playlist.getItem(order);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null &&
                         audioItem.isDownloadable() &&
                         !audioItem.type.isLiveStream()) {
@@ -2297,7 +2286,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                                         null,
                                         this,
                                         AudioService.class);
-                        audioIntent.putExtra("com.ixlerel.dev5820.app747038.extra.TRACK_INDEX", order);
+                        audioIntent.putExtra("com.ixlerel.dev5820.app747038.extra.TRACK_INDEX", itemId);
                         audioIntent.putExtra(
                                 "com.ixlerel.dev5820.app747038.extra.PLAYER_TYPE",
                                 0);
@@ -2347,8 +2336,6 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                                         autoplayIntent);
                                 startService(cacheIntent);
                             }
-                            getAnalyticsEvent();
-                            getActivityTitleForAnalytics();
                             EventTracker.trackEvent("Audio", "Play", "Audioplayer_1589847081_3f26c444ce");
                         } else {
                             Toast.makeText(this,
@@ -2362,7 +2349,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             case 12:
 			{
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.getItem(order);
+                    final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable()) {
                         if (!audioItem.type.isLiveStream()) {
                             // Only downloadable items that are not live streams are queued.
@@ -2386,7 +2373,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             case 13:
 			{
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem audioItem = this.playlist.getItem(order);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2396,9 +2383,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             case 14:
             case 15:
 			{
-                playTrack(order);
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
+                playTrack(itemId);
                 EventTracker.trackEvent("Audio", "Play", "Audioplayer_1589847081_3f26c444ce");
             }
             break;
@@ -2409,7 +2394,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                     // Pause (16) and stop (17) act only when the chosen row is the current track
                     // of the list the service is playing. For any other row nothing happens.
                     boolean exec = this.playlist.isSameAs(audioService.getPlaylist());
-                    exec = exec && this.playlist.isCurrentIndex(order);
+                    exec = exec && this.playlist.isCurrentIndex(itemId);
                     if (exec) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -2426,7 +2411,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
 			{
                 if (audioService != null && this.playlist != null) {
                     boolean exec = this.playlist.isSameAs(audioService.getPlaylist());
-                    exec = exec && this.playlist.isCurrentIndex(order);
+                    exec = exec && this.playlist.isCurrentIndex(itemId);
                     if (exec) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -2443,7 +2428,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
 			{
                 if (audioService != null && this.playlist != null) {
                     boolean exec = this.playlist.isSameAs(audioService.getPlaylist());
-                    exec = exec && this.playlist.isCurrentIndex(order);
+                    exec = exec && this.playlist.isCurrentIndex(itemId);
                     boolean changed = false;
                     // Resetting the current track also seeks it back to 0. The download record is
                     // reset whenever the cache service is bound. The rows are redrawn only when
@@ -2454,13 +2439,13 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                         audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(
-                                    this.playlist.getItemUri(order), 0);
+                                    this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(
-                                    this.playlist.getItemUri(order), 0);
+                                    this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                     }
@@ -2476,7 +2461,7 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             case 19:
 			{
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(order);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         // Without a bound cache service, the delete is sent to it by intent.
                         if (this.audioCacheService == null) {
@@ -2520,8 +2505,6 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
                 audioIntent.putExtra("com.ixlerel.dev5820.app747038.extra.TRACK_INDEX", currentTrack);
                 audioIntent.putExtra("com.ixlerel.dev5820.app747038.extra.PLAYER_TYPE", 0);
                 startService(audioIntent);
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 EventTracker.trackEvent("Audio", "Play", "Audioplayer_1589847081_3f26c444ce");
             }
         } else if (id == R.id.pause) {
@@ -2615,8 +2598,6 @@ public class Audioplayer_1589847081_3f26c444ce extends AndromoActivity implement
             return;
         }
         this.playTrack(itemPosition);
-        getAnalyticsEvent();
-        getActivityTitleForAnalytics();
         EventTracker.trackEvent("Audio", "Play", "Audioplayer_1589847081_3f26c444ce");
     }
 

@@ -248,29 +248,17 @@ public class Audioplayer_1589847081_3f26c444ce_PlaylistManager extends IntentSer
 	 */
 	static boolean isLoading(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
-		if(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-			return true;
-		} else {
-			return false;
-		}
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
-		if(status == PlaylistStatus.EXPANDING) {
-			return true;
-		} else {
-			return false;
-		}
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
-		if(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-			return true;
-		} else {
-			return false;
-		}
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {

@@ -32,10 +32,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Returns the argument unchanged when detached, before the first layout, or when no adjustment
      * is wanted. The result is never below it.
      */
-    protected final int calculateSpanCount(int targetColumnWidth) {
+    protected final int calculateSpanCount(int baseSpanCount) {
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return targetColumnWidth;
+            return baseSpanCount;
         } else {
             if (recyclerView.getWidth() == 0) {
                 // Recalculate once the view has been laid out
@@ -43,24 +43,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // Runs the calculation again once the view has a width. The listener removes
                 // itself after the first layout.
                 observer.addOnGlobalLayoutListener(new GridLayoutListener(recyclerView));
-                return targetColumnWidth;
+                return baseSpanCount;
             }
             Context context = recyclerView.getContext();
-            int span_count = targetColumnWidth;
+            int span_count = baseSpanCount;
             if (ScreenUtils.shouldAdjustColumns(context)) {
                 int width = recyclerView.getWidth();
                 int max_width = ScreenUtils.getMaxWidth(context);
-                // targetColumnWidth must be positive, because zero divides by zero here.
-                int target_column_width = max_width / targetColumnWidth;
+                // baseSpanCount must be positive, because zero divides by zero here.
+                int target_column_width = max_width / baseSpanCount;
                 int minimal_difference = Integer.MAX_VALUE;
-                int new_span_count = targetColumnWidth;
+                int new_span_count = baseSpanCount;
                 int previous_difference = minimal_difference;
                 // Tries the given span and up to 8 more, keeping the one whose column width is
-                // closest to max_width / targetColumnWidth. Example: max 1200 and target 3 give
+                // closest to max_width / baseSpanCount. Example: max 1200 and target 3 give
                 // 400. A width of 2000 yields 666, 500, 400, 333 for spans 3 to 6, so the loop
                 // stops at 6 and the result is 5.
                 for (int i = 0; i < 9; i++) {
-                    int current_span_count = targetColumnWidth + i;
+                    int current_span_count = baseSpanCount + i;
                     int current_difference = Math.abs(width / current_span_count - target_column_width);
                     if (current_difference < minimal_difference) {
                         new_span_count = current_span_count;
